@@ -1,0 +1,14 @@
+package com.norvabex.interfaces;
+
+public interface IMvcController {
+	
+	public void connect(IMvcModel inputMmvcModel, IMvcView inputMvcView);
+	
+	public void disconnect();
+	
+	public void dispose();
+	
+	public IMvcModel model();
+	
+	public IMvcView view();
+}

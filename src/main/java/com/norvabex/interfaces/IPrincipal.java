@@ -1,0 +1,9 @@
+package com.norvabex.interfaces;
+
+public interface IPrincipal {
+
+	String getName();
+
+	Object getId();
+
+}

@@ -1,0 +1,5 @@
+package com.norvabex.util;
+
+public interface IDisposable {
+  public void dispose();
+}
