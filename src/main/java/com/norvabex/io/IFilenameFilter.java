@@ -1,0 +1,7 @@
+package com.norvabex.io;
+
+/**
+ * Marks a filter of file names.
+ */
+public interface IFilenameFilter {
+}
