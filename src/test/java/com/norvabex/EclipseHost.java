@@ -1,0 +1,69 @@
+package com.norvabex;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.junit.platform.launcher.LauncherSession;
+import org.junit.platform.launcher.LauncherSessionListener;
+
+/**
+ * Starts the Eclipse platform (Equinox) once, in-process, before any test, with
+ * target/classes as the bundle com.norvabex and a test bundle that contributes
+ * the product com.norvabex.testhost.product.
+ */
+public class EclipseHost implements LauncherSessionListener {
+
+	@Override
+	public void launcherSessionOpened(LauncherSession session) {
+		try {
+			if (EclipseStarter.isRunning())
+				return;
+			final Path area = Files.createTempDirectory("norvabex-host");
+			final StringBuilder bundles = new StringBuilder();
+			for (String entry : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator)) {
+				final String name = new File(entry).getName();
+				String start = null;
+				if (name.startsWith("org.eclipse.equinox.common"))
+					start = "@2:start";
+				else if (name.startsWith("org.eclipse.core.runtime") || name.startsWith("org.eclipse.equinox.registry")
+						|| name.startsWith("org.eclipse.equinox.app"))
+					start = "@start";
+				else if (name.startsWith("org.eclipse.") && !name.startsWith("org.eclipse.osgi") && !name.startsWith("org.eclipse.swt")
+						|| name.startsWith("org.osgi.service."))
+					start = "";
+				else if (entry.endsWith("classes") && !entry.endsWith("test-classes"))
+					start = "@start";
+				if (start != null)
+					bundles.append("reference:").append(new File(entry).toURI()).append(start).append(',');
+			}
+			bundles.append("reference:").append(new File("target/test-classes/testhost").getAbsoluteFile().toURI());
+
+			final Map<String, String> props = new HashMap<String, String>();
+			props.put("osgi.configuration.area", area.resolve("configuration").toUri().toString());
+			props.put("osgi.install.area", area.resolve("install").toUri().toString());
+			props.put("osgi.instance.area", area.resolve("instance").toUri().toString());
+			props.put("osgi.parentClassloader", "app");
+			props.put("org.osgi.framework.bootdelegation", "*");
+			props.put("eclipse.ignoreApp", "true");
+			props.put("eclipse.product", "com.norvabex.testhost.product");
+			props.put("osgi.bundles", bundles.toString());
+			EclipseStarter.setInitialProperties(props);
+			EclipseStarter.startup(new String[0], null);
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot start the Eclipse host", e);
+		}
+	}
+
+	@Override
+	public void launcherSessionClosed(LauncherSession session) {
+		try {
+			EclipseStarter.shutdown();
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot stop the Eclipse host", e);
+		}
+	}
+}
