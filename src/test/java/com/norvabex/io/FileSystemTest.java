@@ -2,15 +2,22 @@ package com.norvabex.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.norvabex.interfaces.ICopyFrom;
+import com.norvabex.interfaces.ISyncProgressMonitor;
 import com.norvabex.internal.io.AbstractFileSystem;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -73,5 +80,148 @@ class FileSystemTest {
 		assertThrows(IOException.class, () -> fs.getFileInfo(missing));
 		assertThrows(IOException.class, () -> fs.listFileInfos(missing, 0, null, 0));
 		assertThrows(IllegalArgumentException.class, () -> fs.setFileInfo(missing, new FileInfo("m", 0, 0, 0), 0x80));
+	}
+
+	/** J10 */
+	@ParameterizedTest
+	@MethodSource("fileSystems")
+	void compareByteByByte(AbstractFileSystem fs) throws IOException {
+		final File a = write("a", "same content"), b = write("b", "same content");
+		assertTrue(fs.compareByteByByte(a, b, null));
+		assertFalse(fs.compareByteByByte(a, write("c", "same kontent"), null));
+		assertFalse(fs.compareByteByByte(a, write("d", "same content!"), null));
+		assertFalse(fs.compareByteByByte(a, dir.toFile(), null));
+		assertThrows(IOException.class, () -> fs.compareByteByByte(a, dir.resolve("missing").toFile(), null));
+		assertFalse(fs.compareByteByByte(a, b, new CountingMonitor(0) {{ setCanceled(true); }}));
+	}
+
+	/** J11 */
+	@ParameterizedTest
+	@MethodSource("fileSystems")
+	void copyAndMove(AbstractFileSystem fs) throws IOException {
+		final File src = write("src.txt", "0123456789");
+		IO.fileSystem().setFileInfo(src, new FileInfo("src.txt", 0x10000 | 0x20000 | 0x40000, 10, 1500000000000L), 0x1 | 0x4);
+
+		CountingMonitor monitor = new CountingMonitor(Long.MAX_VALUE);
+		final File copy = dir.resolve("copy.txt").toFile();
+		assertEquals(10, fs.copyFile(src.getPath(), copy.getPath(), monitor));
+		assertEquals(10, monitor.bytes);
+		assertEquals(1, monitor.items);
+		assertTrue(fs.compareByteByByte(src, copy, null));
+
+		final File copy2 = dir.resolve("copy2.txt").toFile();
+		assertEquals(10, fs.copyFile(new LocalFile(src), new LocalFile(copy2), null));
+		assertTrue(fs.getFileInfo(copy2).equalsSettable(fs.getFileInfo(src)));
+
+		monitor = new CountingMonitor(Long.MAX_VALUE);
+		final File moved = dir.resolve("moved.txt").toFile();
+		assertEquals(10, fs.moveFile(new LocalFile(copy2), new LocalFile(moved), monitor));
+		assertFalse(copy2.exists());
+		assertEquals(10, monitor.bytes);
+		assertEquals("0123456789", new String(Files.readAllBytes(moved.toPath()), "UTF-8"));
+
+		final Target target = new Target(dir.resolve("remote").toFile());
+		fs.copyFile(new LocalFile(src), target, null);
+		assertEquals("src.txt", target.id);
+		assertEquals("0123456789", target.received.toString("UTF-8"));
+		assertThrows(IOException.class, () -> fs.copyFile(dir.resolve("missing").toString(), copy.getPath(), null));
+	}
+
+	@ParameterizedTest
+	@MethodSource("fileSystems")
+	void cancelStopsCopy(AbstractFileSystem fs) throws IOException {
+		final File big = Files.write(dir.resolve("big"), new byte[9 << 20]).toFile();
+		final CountingMonitor monitor = new CountingMonitor(1);
+		final long copied = fs.copyFile(big.getPath(), dir.resolve("big2").toString(), monitor);
+		assertTrue(copied > 0 && copied < big.length(), Long.toString(copied));
+		assertEquals(copied, monitor.bytes);
+	}
+
+	/** A file elsewhere that takes the bytes itself. */
+	static class Target extends LocalFile implements ICopyFrom {
+		String id;
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+		Target(File file) {
+			super(file);
+		}
+
+		@Override
+		public boolean isLocal() {
+			return false;
+		}
+
+		@Override
+		public long copyFrom(InputStream source, String id, String name, long length, ISyncProgressMonitor monitor) throws IOException {
+			this.id = id;
+			return source.transferTo(received);
+		}
+	}
+
+	/** J12 */
+	@Test
+	void deleteTree() throws IOException {
+		Files.createDirectories(dir.resolve("tree/sub"));
+		write("tree/sub/a", "a");
+		write("tree/b", "b");
+		assertFalse(DefaultFileSystem.getInstance().delete(dir.resolve("tree").toFile(), false));
+		assertTrue(IO.fileSystem().delete(dir.resolve("tree").toFile(), false));
+		assertFalse(Files.exists(dir.resolve("tree")));
+	}
+
+	@Test
+	void deleteAnswers() throws IOException {
+		for (IDeleteProgressMonitor.Action answer : IDeleteProgressMonitor.Action.values()) {
+			final Path tree = Files.createDirectories(dir.resolve("tree" + answer + "/sub"));
+			write("tree" + answer + "/sub/a", "a");
+			write("tree" + answer + "/b", "b");
+			final Blocker monitor = new Blocker(answer);
+			final boolean deleted = DefaultFileSystem.deletePath(tree.getParent().toFile(), monitor);
+			assertEquals(answer == IDeleteProgressMonitor.Action.RETRY, deleted, answer.name());
+			assertEquals(answer == IDeleteProgressMonitor.Action.RETRY ? List.of(1, 2) : List.of(1), monitor.attempts);
+			assertEquals(answer == IDeleteProgressMonitor.Action.RETRY, !Files.exists(tree), answer.name());
+			if (answer == IDeleteProgressMonitor.Action.SKIP) // goes on with the rest
+				assertFalse(Files.exists(tree.resolveSibling("b")));
+		}
+		assertFalse(DefaultFileSystem.deletePath(write("c", "c"), new Blocker(null) {
+			@Override
+			public boolean itemDeleted(File path) {
+				return false;
+			}
+		}));
+	}
+
+	/** Makes "sub" undeletable by adding a file when its content is gone, and answers its failure. */
+	static class Blocker implements IDeleteProgressMonitor {
+		final Action answer;
+		final List<Integer> attempts = new ArrayList<Integer>();
+
+		Blocker(Action answer) {
+			this.answer = answer;
+		}
+
+		@Override
+		public Action itemListFailed(File path, int attempt) {
+			return Action.CANCEL;
+		}
+
+		@Override
+		public Action itemDeleteFailed(File path, int attempt) {
+			attempts.add(attempt);
+			if (attempt == 2)
+				new File(path, "late").delete();
+			return attempt == 1 ? answer : Action.RETRY;
+		}
+
+		@Override
+		public boolean itemDeleted(File path) {
+			if (path.getName().equals("a"))
+				try {
+					new File(path.getParentFile(), "late").createNewFile();
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+			return true;
+		}
 	}
 }
