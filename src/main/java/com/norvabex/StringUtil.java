@@ -79,8 +79,9 @@ public final class StringUtil {
           // there is some code wrong here. Emergency exit.
           return ellipsized;
         }
-        String tmp = ellipsize(s, (int) (0.3 * (currentLen - lenToRemove)),
-            (int) (0.7 * (currentLen - lenToRemove)));
+        // the "..." of an earlier pass is no part of s
+        final int keptLen = currentLen - lenToRemove - (ellipsized == s ? 0 : 3);
+        String tmp = ellipsize(s, (int) (0.3 * keptLen), (int) (0.7 * keptLen));
         if (currentLen <= tmp.length()) {
           // there is some code wrong here. Emergency exit.
           return ellipsized;
