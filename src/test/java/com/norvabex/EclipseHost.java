@@ -1,19 +1,27 @@
 package com.norvabex;
 
 import java.io.File;
+import java.security.CodeSource;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.junit.platform.launcher.LauncherSession;
 import org.junit.platform.launcher.LauncherSessionListener;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.connect.FrameworkUtilHelper;
 
 /**
  * Starts the Eclipse platform (Equinox) once, in-process, before any test, with
  * target/classes as the bundle com.norvabex and a test bundle that contributes
  * the product com.norvabex.testhost.product.
+ * <p>
+ * With boot delegation every bundle's classes come from the class path, so
+ * {@link BundleOfClass} tells the framework which bundle a class stands for.
  */
 public class EclipseHost implements LauncherSessionListener {
 
@@ -53,6 +61,10 @@ public class EclipseHost implements LauncherSessionListener {
 			props.put("osgi.bundles", bundles.toString());
 			EclipseStarter.setInitialProperties(props);
 			EclipseStarter.startup(new String[0], null);
+			// equinox.common's activator needs BundleOfClass, which answers once startup has returned
+			for (Bundle bundle : EclipseStarter.getSystemBundleContext().getBundles())
+				if (bundle.getSymbolicName().equals("org.eclipse.equinox.common") && bundle.getState() != Bundle.ACTIVE)
+					bundle.start();
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot start the Eclipse host", e);
 		}
@@ -64,6 +76,27 @@ public class EclipseHost implements LauncherSessionListener {
 			EclipseStarter.shutdown();
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot stop the Eclipse host", e);
+		}
+	}
+
+	/** The bundle installed from the jar or folder that a class was loaded from. */
+	public static class BundleOfClass implements FrameworkUtilHelper {
+		@Override
+		public Optional<Bundle> getBundle(Class<?> classFromBundle) {
+			final BundleContext context = EclipseStarter.getSystemBundleContext();
+			final CodeSource source = classFromBundle.getProtectionDomain().getCodeSource();
+			if (context == null || source == null)
+				return Optional.empty();
+			try {
+				final File file = new File(source.getLocation().toURI());
+				final String tail = "/" + file.getName() + (file.isDirectory() ? "/" : "");
+				for (Bundle bundle : context.getBundles())
+					if (bundle.getLocation().endsWith(tail))
+						return Optional.of(bundle);
+			} catch (Exception e) {
+				// not a file: no bundle
+			}
+			return Optional.empty();
 		}
 	}
 }
