@@ -359,16 +359,16 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 				// Check if stream has reported an Exception or is closed
 				checkState();
 
-				if (eof) {
-					return -1;
-				}
-
 				availableTo = availableTo(pos);
 				if (availableTo > 0) {
 					if (LOG.isDebugEnabled()) {
 						debug("Available after wait " + pos + "/" + req);
 					}
 					return availableTo;
+				}
+
+				if (eof) {
+					return -1;
 				}
 			}
 		}
