@@ -50,6 +50,8 @@ public class EclipseHost implements LauncherSessionListener {
 			}
 			bundles.append("reference:").append(new File("target/test-classes/testhost").getAbsoluteFile().toURI());
 
+			for (String folder : new String[] { "install", "instance" })
+				Files.createDirectory(area.resolve(folder));
 			final Map<String, String> props = new HashMap<String, String>();
 			props.put("osgi.configuration.area", area.resolve("configuration").toUri().toString());
 			props.put("osgi.install.area", area.resolve("install").toUri().toString());
