@@ -151,7 +151,7 @@ public class RegexUtil {
             }
             // convert star
             if (cp != '*' && starCount > 0) {
-                convertStar(starCount, sb, flags, groupIndex);
+                convertStar(starCount, sb, flags, groupIndex++);
                 starCount = 0;
             }
 
@@ -168,6 +168,7 @@ public class RegexUtil {
                     // complete regex
                     if ((flags & WRAP_WITH_GROUPS) != 0) {
                         sb.append("(").append(regex).append(")");
+                        ++groupIndex;
                     } else {
                         sb.append(regex);
                     }
@@ -176,7 +177,7 @@ public class RegexUtil {
         }// iterate
 
         if (starCount > 0)
-            convertStar(starCount, sb, flags, groupIndex);
+            convertStar(starCount, sb, flags, groupIndex++);
         else if (sbQuote.length() > 0)
             sb.append(Pattern.quote(sbQuote.toString()));
 
