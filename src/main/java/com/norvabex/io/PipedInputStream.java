@@ -2,6 +2,7 @@ package com.norvabex.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 /**
  * Input side of a pipe, filled by a connected {@link PipedOutputStream} on
@@ -38,16 +39,8 @@ public class PipedInputStream extends InputStream {
 		src.connect(this);
 	}
 
-	synchronized void receive(int b) throws IOException {
-		awaitSpace();
-		if (in < 0) {
-			in = 0;
-			out = 0;
-		}
-		buffer[in++] = (byte) b;
-		if (in == buffer.length)
-			in = 0;
-		notifyAll();
+	void receive(int b) throws IOException {
+		receive(new byte[] { (byte) b }, 0, 1);
 	}
 
 	synchronized void receive(byte[] b, int off, int len) throws IOException {
@@ -78,14 +71,17 @@ public class PipedInputStream extends InputStream {
 	private void awaitSpace() throws IOException {
 		checkWritable();
 		while (in == out) {
-			notifyAll();
-			try {
-				wait(1000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new java.io.InterruptedIOException();
-			}
+			await();
 			checkWritable();
+		}
+	}
+
+	private void await() throws InterruptedIOException {
+		try {
+			wait(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException();
 		}
 	}
 
@@ -107,27 +103,15 @@ public class PipedInputStream extends InputStream {
 		while (in < 0) {
 			if (writerClosed)
 				return false;
-			try {
-				wait(1000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new java.io.InterruptedIOException();
-			}
+			await();
 		}
 		return true;
 	}
 
 	@Override
-	public synchronized int read() throws IOException {
-		if (!awaitData())
-			return -1;
-		final int b = buffer[out++] & 0xff;
-		if (out == buffer.length)
-			out = 0;
-		if (in == out)
-			in = -1;
-		notifyAll();
-		return b;
+	public int read() throws IOException {
+		final byte[] one = new byte[1];
+		return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
 	}
 
 	@Override
