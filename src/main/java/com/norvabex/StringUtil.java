@@ -79,7 +79,7 @@ public final class StringUtil {
           // there is some code wrong here. Emergency exit.
           return ellipsized;
         }
-        // the "..." of an earlier pass is no part of s
+        // the "..." of an earlier pass is not part of s
         final int keptLen = currentLen - lenToRemove - (ellipsized == s ? 0 : 3);
         String tmp = ellipsize(s, (int) (0.3 * keptLen), (int) (0.7 * keptLen));
         if (currentLen <= tmp.length()) {

@@ -28,6 +28,7 @@ class FileSystemTest {
 	Path dir;
 
 	static Stream<AbstractFileSystem> fileSystems() {
+		assertInstanceOf(com.norvabex.internal.io.linux.FileSystem.class, IO.fileSystem());
 		return Stream.of((AbstractFileSystem) IO.fileSystem(), DefaultFileSystem.getInstance());
 	}
 
