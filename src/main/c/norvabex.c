@@ -28,9 +28,10 @@
 #define ATTR_LINK 0x40
 #define ATTR_OWNER_READ 0x10000
 
-static jclass clsFileInfo, clsFileInfoEx, clsPrincipal, clsUrlEx, clsInteger;
-static jmethodID ctorFileInfoEx, ctorPrincipal, ctorUrlEx, ctorInteger;
-static jmethodID midBytesTransferred, midIsCanceled;
+static jclass clsFileInfo, clsFileInfoEx, clsPrincipal, clsUrlEx, clsInteger, clsString;
+static jmethodID ctorFileInfoEx, ctorPrincipal, ctorUrlEx, ctorInteger, ctorString;
+static jmethodID midBytesTransferred, midIsCanceled, midGetBytes;
+static jstring utf8;
 
 static void throwNew(JNIEnv *env, const char *className, const char *message)
 {
@@ -82,6 +83,10 @@ JNIEXPORT void JNICALL FN(nInitStatic)(JNIEnv *env, jobject self)
 			|| (ctorUrlEx = findMethod(env, clsUrlEx, "<init>", "(Ljava/lang/String;J)V")) == NULL
 			|| (clsInteger = findClass(env, "java/lang/Integer")) == NULL
 			|| (ctorInteger = findMethod(env, clsInteger, "<init>", "(I)V")) == NULL
+			|| (clsString = findClass(env, "java/lang/String")) == NULL
+			|| (ctorString = findMethod(env, clsString, "<init>", "([BLjava/lang/String;)V")) == NULL
+			|| (midGetBytes = findMethod(env, clsString, "getBytes", "(Ljava/lang/String;)[B")) == NULL
+			|| (utf8 = (jstring) (*env)->NewGlobalRef(env, (*env)->NewStringUTF(env, "UTF-8"))) == NULL
 			|| (syncMonitor = findClass(env, "com/norvabex/interfaces/ISyncProgressMonitor")) == NULL
 			|| (midBytesTransferred = findMethod(env, syncMonitor, "bytesTransferred", "(J)Z")) == NULL
 			|| (monitor = findClass(env, "org/eclipse/core/runtime/IProgressMonitor")) == NULL)
@@ -89,9 +94,34 @@ JNIEXPORT void JNICALL FN(nInitStatic)(JNIEnv *env, jobject self)
 	midIsCanceled = findMethod(env, monitor, "isCanceled", "()Z");
 }
 
+/* true when the monitor asks to stop or an exception is pending */
 static int isCanceled(JNIEnv *env, jobject monitor)
 {
-	return monitor != NULL && (*env)->CallBooleanMethod(env, monitor, midIsCanceled);
+	return (*env)->ExceptionCheck(env)
+			|| (monitor != NULL && ((*env)->CallBooleanMethod(env, monitor, midIsCanceled) || (*env)->ExceptionCheck(env)));
+}
+
+/* the string's standard UTF-8 bytes, as Linux stores names, ended by NUL; to free() */
+static char *toUtf8(JNIEnv *env, jstring string)
+{
+	jbyteArray bytes = (jbyteArray) (*env)->CallObjectMethod(env, string, midGetBytes, utf8);
+	jsize length = bytes != NULL ? (*env)->GetArrayLength(env, bytes) : 0;
+	char *chars = malloc((size_t) length + 1);
+	if (bytes != NULL)
+		(*env)->GetByteArrayRegion(env, bytes, 0, length, (jbyte *) chars);
+	chars[length] = '\0';
+	return chars;
+}
+
+/* a String of standard UTF-8 bytes ended by NUL */
+static jstring fromUtf8(JNIEnv *env, const char *chars)
+{
+	jsize length = (jsize) strlen(chars);
+	jbyteArray bytes = (*env)->NewByteArray(env, length);
+	if (bytes == NULL)
+		return NULL;
+	(*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) chars);
+	return (jstring) (*env)->NewObject(env, clsString, ctorString, bytes, utf8);
 }
 
 /* false when the monitor asks to stop */
@@ -138,7 +168,7 @@ static jobject fileInfo(JNIEnv *env, const char *path, const char *name, jstring
 		if (st.st_mode & (S_IRUSR >> i))
 			attributes |= ATTR_OWNER_READ << i;
 	if (jname == NULL)
-		jname = (*env)->NewStringUTF(env, name);
+		jname = fromUtf8(env, name);
 	return (*env)->NewObject(env, clsFileInfoEx, ctorFileInfoEx, jname, attributes,
 			(jlong) (S_ISDIR(st.st_mode) ? 0 : st.st_size), toMs(st.st_mtim), toMs(st.st_atim), (jlong) 0,
 			newInteger(env, st.st_uid), newInteger(env, st.st_gid));
@@ -146,12 +176,12 @@ static jobject fileInfo(JNIEnv *env, const char *path, const char *name, jstring
 
 JNIEXPORT jobject JNICALL FN(nGetFileInfo)(JNIEnv *env, jobject self, jstring jpath, jstring jfilter, jint flags)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	const char *name = (*env)->GetStringUTFChars(env, jfilter, NULL);
+	char *path = toUtf8(env, jpath);
+	char *name = toUtf8(env, jfilter);
 	jobject info = fileInfo(env, path, name, jfilter);
 	int err = errno;
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
-	(*env)->ReleaseStringUTFChars(env, jfilter, name);
+	free(path);
+	free(name);
 	if (info == NULL && err != ENOENT && !(*env)->ExceptionCheck(env))
 		throwIO(env, err);
 	return info;
@@ -159,7 +189,7 @@ JNIEXPORT jobject JNICALL FN(nGetFileInfo)(JNIEnv *env, jobject self, jstring jp
 
 JNIEXPORT jobjectArray JNICALL FN(nListFileInfos)(JNIEnv *env, jobject self, jstring jpath, jint flags, jobject monitor, jint chunkSize)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	char *path = toUtf8(env, jpath);
 	DIR *dir = opendir(path);
 	jobject *infos = NULL;
 	jobjectArray result = NULL;
@@ -185,21 +215,23 @@ JNIEXPORT jobjectArray JNICALL FN(nListFileInfos)(JNIEnv *env, jobject self, jst
 			(*env)->DeleteLocalRef(env, info);
 		}
 		closedir(dir);
-		result = (*env)->NewObjectArray(env, (jsize) count, clsFileInfo, NULL);
+		if (!(*env)->ExceptionCheck(env))
+			result = (*env)->NewObjectArray(env, (jsize) count, clsFileInfo, NULL);
 		for (i = 0; i < count; i++) {
-			(*env)->SetObjectArrayElement(env, result, (jsize) i, infos[i]);
+			if (result != NULL)
+				(*env)->SetObjectArrayElement(env, result, (jsize) i, infos[i]);
 			(*env)->DeleteGlobalRef(env, infos[i]);
 		}
 		free(infos);
 	}
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	free(path);
 	return result;
 }
 
 JNIEXPORT void JNICALL FN(nSetFileInfo)(JNIEnv *env, jobject self, jstring jpath, jint mask,
 		jlong lastModified, jlong lastAccessed, jlong created, jint attributes)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	char *path = toUtf8(env, jpath);
 	struct timespec times[2];
 	int err = 0, i;
 	mode_t mode = 0;
@@ -222,23 +254,23 @@ JNIEXPORT void JNICALL FN(nSetFileInfo)(JNIEnv *env, jobject self, jstring jpath
 		if (utimensat(AT_FDCWD, path, times, 0) != 0)
 			err = errno;
 	}
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	free(path);
 	if (err)
 		throwIO(env, err);
 }
 
 JNIEXPORT jboolean JNICALL FN(nCompareByteByByte)(JNIEnv *env, jobject self, jstring jpath1, jstring jpath2, jobject monitor)
 {
-	const char *path1 = (*env)->GetStringUTFChars(env, jpath1, NULL);
-	const char *path2 = (*env)->GetStringUTFChars(env, jpath2, NULL);
+	char *path1 = toUtf8(env, jpath1);
+	char *path2 = toUtf8(env, jpath2);
 	int fd1 = open(path1, O_RDONLY), fd2 = fd1 < 0 ? -1 : open(path2, O_RDONLY);
 	int err = errno;
 	jboolean equal = JNI_FALSE;
 	struct stat st1, st2;
 	static __thread char buffer1[CHUNK], buffer2[CHUNK];
 
-	(*env)->ReleaseStringUTFChars(env, jpath1, path1);
-	(*env)->ReleaseStringUTFChars(env, jpath2, path2);
+	free(path1);
+	free(path2);
 	if (fd1 >= 0 && fd2 >= 0 && fstat(fd1, &st1) == 0 && fstat(fd2, &st2) == 0 && st1.st_size == st2.st_size) {
 		for (;;) {
 			ssize_t n = read(fd1, buffer1, CHUNK), m = 0, k;
@@ -309,12 +341,12 @@ static jlong copyFile(JNIEnv *env, const char *src, const char *dst, jobject mon
 
 JNIEXPORT jlong JNICALL FN(nCopyFileCallback)(JNIEnv *env, jobject self, jstring jsrc, jstring jdst, jint flags, jobject monitor)
 {
-	const char *src = (*env)->GetStringUTFChars(env, jsrc, NULL);
-	const char *dst = (*env)->GetStringUTFChars(env, jdst, NULL);
+	char *src = toUtf8(env, jsrc);
+	char *dst = toUtf8(env, jdst);
 	jlong copied = copyFile(env, src, dst, monitor);
 	int err = errno;
-	(*env)->ReleaseStringUTFChars(env, jsrc, src);
-	(*env)->ReleaseStringUTFChars(env, jdst, dst);
+	free(src);
+	free(dst);
 	if (copied < 0 && !(*env)->ExceptionCheck(env))
 		throwIO(env, err);
 	return copied;
@@ -322,8 +354,8 @@ JNIEXPORT jlong JNICALL FN(nCopyFileCallback)(JNIEnv *env, jobject self, jstring
 
 JNIEXPORT jlong JNICALL FN(nMoveFileCallback)(JNIEnv *env, jobject self, jstring jsrc, jstring jdst, jint flags, jobject monitor)
 {
-	const char *src = (*env)->GetStringUTFChars(env, jsrc, NULL);
-	const char *dst = (*env)->GetStringUTFChars(env, jdst, NULL);
+	char *src = toUtf8(env, jsrc);
+	char *dst = toUtf8(env, jdst);
 	struct stat st;
 	jlong moved = -1;
 
@@ -335,72 +367,69 @@ JNIEXPORT jlong JNICALL FN(nMoveFileCallback)(JNIEnv *env, jobject self, jstring
 			moved = -1;
 		}
 	}
-	(*env)->ReleaseStringUTFChars(env, jsrc, src);
-	(*env)->ReleaseStringUTFChars(env, jdst, dst);
+	free(src);
+	free(dst);
 	return moved;
 }
 
 JNIEXPORT void JNICALL FN(nCreateSymbolicLink)(JNIEnv *env, jobject self, jstring jpath, jstring jtarget, jboolean isDirectory)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
-	const char *target = (*env)->GetStringUTFChars(env, jtarget, NULL);
+	char *path = toUtf8(env, jpath);
+	char *target = toUtf8(env, jtarget);
 	int result = symlink(target, path), err = errno;
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
-	(*env)->ReleaseStringUTFChars(env, jtarget, target);
+	free(path);
+	free(target);
 	if (result != 0)
 		throwIO(env, err);
 }
 
 JNIEXPORT jstring JNICALL FN(nReadSymbolicLink)(JNIEnv *env, jobject self, jstring jpath)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	char *path = toUtf8(env, jpath);
 	char target[PATH_MAX];
 	ssize_t n = readlink(path, target, sizeof target - 1);
 	int err = errno;
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	free(path);
 	if (n < 0) {
 		throwIO(env, err);
 		return NULL;
 	}
 	target[n] = '\0';
-	return (*env)->NewStringUTF(env, target);
+	return fromUtf8(env, target);
 }
 
-/* the name of a String id, or NULL for an Integer id */
-static const char *idName(JNIEnv *env, jobject id)
+/* the name of a String id, to free(), or NULL for an Integer id */
+static char *idName(JNIEnv *env, jobject id)
 {
-	jclass string = (*env)->FindClass(env, "java/lang/String");
-	return (*env)->IsInstanceOf(env, id, string) ? (*env)->GetStringUTFChars(env, (jstring) id, NULL) : NULL;
+	return (*env)->IsInstanceOf(env, id, clsString) ? toUtf8(env, (jstring) id) : NULL;
 }
 
 JNIEXPORT jobject JNICALL FN(nGetUser)(JNIEnv *env, jobject self, jobject id, jint uid)
 {
-	const char *name = idName(env, id);
+	char *name = idName(env, id);
 	struct passwd *pw;
 	errno = 0;
 	pw = name != NULL ? getpwnam(name) : getpwuid((uid_t) uid);
-	if (name != NULL)
-		(*env)->ReleaseStringUTFChars(env, (jstring) id, name);
+	free(name);
 	if (pw == NULL) {
 		throwNew(env, "java/io/IOException", errno ? strerror(errno) : "Unknown user");
 		return NULL;
 	}
-	return (*env)->NewObject(env, clsPrincipal, ctorPrincipal, (*env)->NewStringUTF(env, pw->pw_name), newInteger(env, pw->pw_uid));
+	return (*env)->NewObject(env, clsPrincipal, ctorPrincipal, fromUtf8(env, pw->pw_name), newInteger(env, pw->pw_uid));
 }
 
 JNIEXPORT jobject JNICALL FN(nGetGroup)(JNIEnv *env, jobject self, jobject id, jint gid)
 {
-	const char *name = idName(env, id);
+	char *name = idName(env, id);
 	struct group *gr;
 	errno = 0;
 	gr = name != NULL ? getgrnam(name) : getgrgid((gid_t) gid);
-	if (name != NULL)
-		(*env)->ReleaseStringUTFChars(env, (jstring) id, name);
+	free(name);
 	if (gr == NULL) {
 		throwNew(env, "java/io/IOException", errno ? strerror(errno) : "Unknown group");
 		return NULL;
 	}
-	return (*env)->NewObject(env, clsPrincipal, ctorPrincipal, (*env)->NewStringUTF(env, gr->gr_name), newInteger(env, gr->gr_gid));
+	return (*env)->NewObject(env, clsPrincipal, ctorPrincipal, fromUtf8(env, gr->gr_name), newInteger(env, gr->gr_gid));
 }
 
 /* On Linux a URL is the canonical path, kept by the native pointer, and its bookmark the path's bytes. */
@@ -412,7 +441,7 @@ static jobject newUrl(JNIEnv *env, const char *path)
 		throwIO(env, errno);
 		return NULL;
 	}
-	url = (*env)->NewObject(env, clsUrlEx, ctorUrlEx, (*env)->NewStringUTF(env, canonical), (jlong) (intptr_t) canonical);
+	url = (*env)->NewObject(env, clsUrlEx, ctorUrlEx, fromUtf8(env, canonical), (jlong) (intptr_t) canonical);
 	if (url == NULL)
 		free(canonical);
 	return url;
@@ -420,9 +449,9 @@ static jobject newUrl(JNIEnv *env, const char *path)
 
 JNIEXPORT jobject JNICALL FN(nUrlFromPath)(JNIEnv *env, jobject self, jstring jpath)
 {
-	const char *path = (*env)->GetStringUTFChars(env, jpath, NULL);
+	char *path = toUtf8(env, jpath);
 	jobject url = newUrl(env, path);
-	(*env)->ReleaseStringUTFChars(env, jpath, path);
+	free(path);
 	return url;
 }
 

@@ -64,7 +64,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 
 	public static long copyDelete(final IFile srcFile, final IFile dstFile, final ISyncProgressMonitor monitor) throws IOException {
 		final long size = copyFileImpl(srcFile, dstFile, false, monitor);
-		srcFile.setFileInfo(srcFile.getFileInfo().cloneUsingNewName(dstFile.getName())); 
+		dstFile.setFileInfo(srcFile.getFileInfo().cloneUsingNewName(dstFile.getName())); 
 		deleteFile(srcFile, monitor);
 
 		return size;
@@ -168,7 +168,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 
 	public static final boolean deletePath(final File file, final IDeleteProgressMonitor monitor) {
 		final Action action;
-		if (file.isDirectory())
+		if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()))
 			action = DefaultFileSystem.deleteRecursively(file, monitor);
 		else
 			action = DefaultFileSystem.deleteSingle(file, monitor);
@@ -210,7 +210,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			action = null;
 			for (final File file : files) {
 				final Action childAction;
-				if (file.isDirectory())
+				if (file.isDirectory() && !Files.isSymbolicLink(file.toPath()))
 					childAction = DefaultFileSystem.deleteRecursively(file, monitor);
 				else
 					childAction = DefaultFileSystem.deleteSingle(file, monitor);

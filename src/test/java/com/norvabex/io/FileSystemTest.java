@@ -63,6 +63,11 @@ class FileSystemTest {
 		assertEquals("sub", list[1].name());
 		assertTrue(list[1].isDirectory());
 
+		// a name beyond U+FFFF crosses as its UTF-8 bytes
+		final File smile = write("smile-\uD83D\uDE00.txt", "");
+		assertEquals(smile.getName(), fs.getFileInfo(smile).name());
+		assertTrue(Arrays.stream(fs.listFileInfos(dir.toFile(), 0, null, 0)).anyMatch(i -> i.name().equals(smile.getName())));
+
 		assertEquals(DefaultFileSystem.getInstance().getSupportedAttributes(), fs.getSupportedAttributes());
 		assertTrue(fs.isStorageListenerSupported());
 		assertFalse(fs.isMoveToTrashSupported());
@@ -72,6 +77,24 @@ class FileSystemTest {
 		root.addChild(new StructFileInfo(list[0], root));
 		assertSame(root, root.getChildren().get(0).getParent());
 		assertTrue(root.toString().endsWith("[a.txt]"), root.toString());
+	}
+
+	/** J9, J10: an exception of the monitor stops the native listing and compare, and reaches the caller. */
+	@Test
+	void monitorException() throws IOException {
+		final File a = write("a", "same"), b = write("b", "same");
+		write("c", "c");
+		final int[] calls = {0};
+		final NullSyncProgressMonitor monitor = new NullSyncProgressMonitor() {
+			@Override
+			public boolean isCanceled() {
+				calls[0]++;
+				throw new IllegalStateException("monitor");
+			}
+		};
+		assertThrows(IllegalStateException.class, () -> IO.fileSystem().listFileInfos(dir.toFile(), 0, monitor, 0));
+		assertThrows(IllegalStateException.class, () -> IO.fileSystem().compareByteByByte(a, b, monitor));
+		assertEquals(2, calls[0]);
 	}
 
 	@ParameterizedTest
@@ -121,6 +144,12 @@ class FileSystemTest {
 		assertEquals(10, monitor.bytes);
 		assertEquals("0123456789", new String(Files.readAllBytes(moved.toPath()), "UTF-8"));
 
+		// between two IFile classes the destination gets the source's file info
+		final File moved2 = dir.resolve("moved2.txt").toFile();
+		fs.moveFile(new LocalFile(moved) {}, new LocalFile(moved2), null);
+		assertFalse(moved.exists());
+		assertTrue(fs.getFileInfo(moved2).equalsSettable(fs.getFileInfo(src)));
+
 		final Target target = new Target(dir.resolve("remote").toFile());
 		fs.copyFile(new LocalFile(src), target, null);
 		assertEquals("src.txt", target.id);
@@ -165,9 +194,15 @@ class FileSystemTest {
 		Files.createDirectories(dir.resolve("tree/sub"));
 		write("tree/sub/a", "a");
 		write("tree/b", "b");
+		// a link is deleted as itself, never followed
+		final Path outside = Files.createDirectories(dir.resolve("outside"));
+		write("outside/keep", "k");
+		Files.createSymbolicLink(dir.resolve("tree/link"), outside);
 		assertFalse(DefaultFileSystem.getInstance().delete(dir.resolve("tree").toFile(), false));
 		assertTrue(IO.fileSystem().delete(dir.resolve("tree").toFile(), false));
 		assertFalse(Files.exists(dir.resolve("tree")));
+		assertTrue(DefaultFileSystem.deletePath(Files.createSymbolicLink(dir.resolve("top"), outside).toFile(), null));
+		assertTrue(Files.exists(dir.resolve("outside/keep")));
 	}
 
 	@Test

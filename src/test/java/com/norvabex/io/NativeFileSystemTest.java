@@ -47,6 +47,11 @@ class NativeFileSystemTest {
 		assertEquals(0x40, fs.getFileInfo(link).attributes() & 0x40);
 		assertThrows(IOException.class, () -> fs.createSymbolicLink(link, "other", false));
 		assertThrows(IOException.class, () -> fs.readSymbolicLink(target.getPath()));
+		final String smile = "smile-\uD83D\uDE00.txt";
+		final File smileLink = dir.resolve("smile-link").toFile();
+		fs.createSymbolicLink(smileLink, smile, false);
+		assertEquals(smile, Files.readSymbolicLink(smileLink.toPath()).toString());
+		assertArrayEquals(smile.getBytes("UTF-8"), fs.readSymbolicLinkData(smileLink.getPath()));
 
 		final FileInfoEx info = (FileInfoEx) fs.getFileInfo(target);
 		final PosixFileAttributes posix = Files.readAttributes(target.toPath(), PosixFileAttributes.class);
@@ -59,6 +64,15 @@ class NativeFileSystemTest {
 		assertThrows(IOException.class, () -> fs.getUser("no-such-user-norvabex"));
 		assertThrows(IOException.class, () -> fs.getGroup("no-such-group-norvabex"));
 		assertThrows(IllegalArgumentException.class, () -> fs.getUser(1.5));
+
+		System.setProperty("com.norvabex.io.native.get.user", "false");
+		final IFileSystem noUser;
+		try {
+			noUser = new com.norvabex.internal.io.linux.FileSystem();
+		} finally {
+			System.clearProperty("com.norvabex.io.native.get.user");
+		}
+		assertEquals(group.getName(), noUser.getGroup(info.getGid()).getName());
 	}
 
 	/** J15 */
@@ -82,5 +96,10 @@ class NativeFileSystemTest {
 		assertThrows(IOException.class, () -> UrlEx.fromBookmark(bookmark));
 		assertThrows(IOException.class, () -> UrlEx.fromPath(file.getPath()));
 		assertThrows(IllegalArgumentException.class, () -> UrlEx.fromBookmark(new byte[0]));
+
+		final File smile = Files.createFile(dir.resolve("smile-\uD83D\uDE00.txt")).toFile();
+		final UrlEx smileUrl = UrlEx.fromPath(smile.getPath());
+		assertEquals(smile.getCanonicalPath(), smileUrl.getPath());
+		smileUrl.release();
 	}
 }

@@ -334,7 +334,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem
 	@Override
 	protected final Principal getGroupImpl(Object id) throws IOException
 	{
-		if (!isSupportedNative(Feature.GET_USER))
+		if (!isSupportedNative(Feature.GET_GROUP))
 		{
 			throw new UnsupportedOperationException("Get group not supported");
 		}
