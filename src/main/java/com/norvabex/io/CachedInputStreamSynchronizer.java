@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
@@ -157,7 +156,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 	private volatile boolean eof = false;
 	private IOException exception = null;
 	private final List<Stream> listStream;
-	private final Lock lock = new ReentrantLock();
+	private final ReentrantLock lock = new ReentrantLock();
 	private final InputStream orgStream;
 	private long pointerOrg = 0;
 	private final ITempFileBoss tempFileBoss;
@@ -291,7 +290,9 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 		}
 		// Prevent future IO if eof has already been reached
 		if (eof) {
-			return -1;
+			// another reader may have cached the rest since availableTo was read
+			availableTo = availableTo(pos);
+			return availableTo > 0 ? availableTo : -1;
 		}
 
 		// Check if stream has reported an Exception or is closed
@@ -303,6 +304,8 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 			if (lock.tryLock()) {
 				// While holding the lock, perform all IO
 				try {
+					// another reader may have cached more before this one took the lock
+					availableTo = availableTo(pos);
 					while (availableTo <= 0) {
 
 						// Read as much as possible from original stream
@@ -351,7 +354,10 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 					debug("Wait for lock to " + pos + "/" + req);
 				}
 				try {
-					wait();
+					// the holder notifies after its unlock: wait only while it holds the lock
+					if (lock.isLocked()) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					throw new InterruptedIOException("on readRange " + this);
 				}

@@ -90,7 +90,9 @@ public final class StreamUtil {
 		final FileInputStream fileStream = new FileInputStream(file);
 		try {
 			final long len = file.length();
-			return readFromStream(fileStream, (int) Math.min(len, (long) maxChars), outBuf) == len;
+			final int start = outBuf.length();
+			readFromStream(fileStream, (int) Math.min(len, (long) maxChars), outBuf);
+			return outBuf.substring(start).getBytes("UTF-8").length == len; // read to the end
 		} finally {
 			closeSilently(fileStream);
 		}

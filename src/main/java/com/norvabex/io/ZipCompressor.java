@@ -9,8 +9,11 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.CheckedInputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,7 +44,7 @@ public final class ZipCompressor {
     private int                 maxLevel       = Integer.MAX_VALUE;
 
     private static final void compressDir(File baseDir, FileFilter filter, String path, boolean strict, int maxLevel,
-            ZipOutputStream out, ISyncProgressMonitor monitor, int level) throws IOException {
+            boolean stored, ZipOutputStream out, ISyncProgressMonitor monitor, int level) throws IOException {
 
         File[] children = baseDir.listFiles(filter);
         if (children == null) {
@@ -61,7 +64,7 @@ public final class ZipCompressor {
             }
 
             if (!child.isDirectory()) {
-                compressFile(child, newPath, strict, out, monitor, level);
+                compressFile(child, newPath, strict, stored, out, monitor, level);
                 continue;
             }
 
@@ -69,24 +72,30 @@ public final class ZipCompressor {
                 if (LOG.isInfoEnabled()) {
                     LOG.info(new ToString(level).append("+ Folder: ", child.getName()).toString());
                 }
-                compressDir(child, filter, newPath, strict, maxLevel, out, monitor, level + 1);
+                compressDir(child, filter, newPath, strict, maxLevel, stored, out, monitor, level + 1);
             }
         }
     }
 
-    private static final void compressFile(File filename, String path, boolean strict, ZipOutputStream out,
+    private static final void compressFile(File filename, String path, boolean strict, boolean stored, ZipOutputStream out,
             ISyncProgressMonitor monitor, int level) throws IOException {
         if (LOG.isInfoEnabled()) {
             LOG.info(new ToString(level).append("+ File: ", filename.getName()).toString());
         }
         try {
-            ZipEntry entry = new ZipEntry(path);
-            out.putNextEntry(entry);
-            entry.setTime(filename.lastModified());
-            entry.setSize(filename.length());
-
             FileInputStream input = new FileInputStream(filename);
             try {
+                ZipEntry entry = new ZipEntry(path);
+                entry.setTime(filename.lastModified());
+                entry.setSize(filename.length());
+                if (stored) { // a STORED entry needs its CRC-32 before putNextEntry
+                    CheckedInputStream check = new CheckedInputStream(input, new CRC32());
+                    check.transferTo(OutputStream.nullOutputStream());
+                    entry.setCrc(check.getChecksum().getValue());
+                    input.getChannel().position(0);
+                }
+                out.putNextEntry(entry);
+
                 StreamUtil.copyStream(input, out, 32768, monitor);
             }
             finally {
@@ -166,10 +175,10 @@ public final class ZipCompressor {
 
                 for (File infile : inList) {
                     if (infile.isFile()) {// is file ?
-                        compressFile(infile, infile.getName(), strict, zipouts, monitor, 0);
+                        compressFile(infile, infile.getName(), strict, method == ZipOutputStream.STORED, zipouts, monitor, 0);
                     }
                     else if (infile.isDirectory()) {// is folder ?
-                        compressDir(infile, filter, "", strict, maxLevel, zipouts, monitor, 0);
+                        compressDir(infile, filter, "", strict, maxLevel, method == ZipOutputStream.STORED, zipouts, monitor, 0);
                     }
                     else {
                         LOG.warn("Cannot add to archive missing item: " + infile);

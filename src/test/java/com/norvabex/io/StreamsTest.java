@@ -111,6 +111,8 @@ class StreamsTest {
 		final File ascii = Files.write(dir.resolve("ascii"), "abc".getBytes("UTF-8")).toFile();
 		assertTrue(StreamUtil.readFromFile(ascii, 100, new StringBuilder()));
 		assertTrue(StreamUtil.readFromFile(ascii, 0, new StringBuilder()));
+		final File multiByte = Files.write(dir.resolve("multi"), "Gr\u00fc\u00dfe aus K\u00f6ln".getBytes("UTF-8")).toFile();
+		assertTrue(StreamUtil.readFromFile(multiByte, 100, buf)); // 14 characters, 17 bytes, read to the end
 		assertEquals(0, StreamUtil.readFromStream(new ByteArrayInputStream(data), 0, buf));
 	}
 }

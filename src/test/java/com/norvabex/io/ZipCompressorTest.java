@@ -3,14 +3,18 @@ package com.norvabex.io;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +63,17 @@ class ZipCompressorTest {
 		compressor.compressPaths(new java.util.LinkedHashSet<File>(java.util.List.of(dir.resolve("tree/top.txt").toFile(),
 				dir.resolve("tree/a").toFile(), dir.resolve("missing").toFile())), zip, null);
 		assertEquals(Set.of("b/deep.txt", "mid.txt", "top.txt"), entries(zip));
+
+		// the local header carries the file's time; a STORED entry gets its size and CRC-32
+		Files.setLastModifiedTime(dir.resolve("tree/top.txt"), FileTime.fromMillis(1500000000000L));
+		compressor.setMethod(ZipOutputStream.STORED);
+		compressor.compressPaths(Set.of(dir.resolve("tree/top.txt").toFile()), zip, null);
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			final ZipEntry entry = in.getNextEntry();
+			assertEquals(1500000000000L, entry.getTime());
+			assertEquals(ZipEntry.STORED, entry.getMethod());
+			assertEquals("top", new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 
 	@Test
@@ -82,7 +97,7 @@ class ZipCompressorTest {
 		};
 		compressor.setStrict(false);
 		compressor.compressPaths(Set.of(notAFile), zip, null);
-		assertEquals(Set.of("missing"), entries(zip));
+		assertEquals(Set.of(), entries(zip));
 		compressor.setStrict(true);
 		assertThrows(IOException.class, () -> compressor.compressPaths(Set.of(notAFile), zip, null));
 	}
