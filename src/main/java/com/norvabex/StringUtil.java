@@ -79,8 +79,8 @@ public final class StringUtil {
           // there is some code wrong here. Emergency exit.
           return ellipsized;
         }
-        // the "..." of an earlier pass is not part of s
-        final int keptLen = currentLen - lenToRemove - (ellipsized == s ? 0 : 3);
+        // every pass keeps room for the "..." that it adds
+        final int keptLen = currentLen - lenToRemove - 3;
         String tmp = ellipsize(s, (int) (0.3 * keptLen), (int) (0.7 * keptLen));
         if (currentLen <= tmp.length()) {
           // there is some code wrong here. Emergency exit.
@@ -244,7 +244,7 @@ public final class StringUtil {
    * @return String .
    */
   public static final String toBinStr(short value) {
-    return String.format("0b%16s", Integer.toBinaryString(value)).replace(' ', '0'); //$NON-NLS-1$
+    return String.format("0b%16s", Integer.toBinaryString(value & 0xffff)).replace(' ', '0'); //$NON-NLS-1$
   }
 
 

@@ -24,6 +24,7 @@ class HostTest {
 		assertFalse(OS.OSX || OS.WIN || OS.COCOA);
 		assertEquals("Ctrl", OS.mod1Key());
 		assertEquals("gtk", OS.resourceSuffix());
+		assertEquals(Runtime.version().feature(), OS.JRE_VERSION);
 		assertEquals("Google Drive", VfsService.GOOGLE.displayName());
 		assertEquals("WebDAVS", VfsService.WEBDAVS.displayName());
 		assertEquals("Ctrl", NorvabexMessages.OSHelper_mod1Key);
@@ -43,6 +44,10 @@ class HostTest {
 			try {
 				assertTrue(gc.textExtent(result).x <= 150, result);
 				assertTrue(gc.textExtent(text).x > 150);
+				// a width just under the text's: the few characters that go make room for the dots
+				final int under = gc.textExtent(text).x - 3;
+				final String near = StringUtil.ellipsize(text, label, under);
+				assertTrue(gc.textExtent(near).x <= under && near.contains("..."), near);
 			} finally {
 				gc.dispose();
 			}

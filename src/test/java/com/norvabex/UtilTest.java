@@ -64,6 +64,7 @@ class UtilTest {
 		assertTrue(StringUtil.startsWithIgnoreCase("Norvabex", "nOR"));
 		assertFalse(StringUtil.startsWithIgnoreCase("No", "Norvabex"));
 		assertEquals("0b0000000000000101", StringUtil.toBinStr((short) 5));
+		assertEquals("0b1000000000000000", StringUtil.toBinStr((short) 0x8000));
 
 		assertEquals("cdef", CharSequenceUtil.subSequence(new StringBuilder("abcdef"), 2).toString());
 		assertNull(CharSequenceUtil.subSequence(null, 2));

@@ -28,7 +28,7 @@ public final class SerializationUtil {
 	public static Class resolveClass(String className, Throwable cause) throws ClassNotFoundException {
 		String elementTypeName = ClassUtil.getElementTypeName(className);
 		if (!elementTypeName.equals(className))
-			return (Array.newInstance(resolveClass(elementTypeName, cause), 0)).getClass();
+			return (Array.newInstance(resolveClass(elementTypeName, cause), new int[className.lastIndexOf('[') + 1])).getClass();
 
 		String[] parentPackages = HexStringUtil.getPublicParentPackageNames(className);
 		for (int i = 0; i < parentPackages.length; i++)

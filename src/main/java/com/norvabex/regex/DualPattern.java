@@ -109,11 +109,12 @@ public final class DualPattern {
                     throw new IllegalStateException(new StringBuilder().append("Invalid number of groups").append(groupCount).append("<").append(maxGroupIndex).append(". ").append(this).toString());
                 }
                 final boolean caseInsensitive = hasFlags(Pattern.CASE_INSENSITIVE);
+                matches = true; // both match: only the references can tell them apart
                 for (Node n : nodes) {
                     if (n instanceof GroupNode) {
                         final int groupIndex = ((GroupNode) n).groupIndex();
                         String g1 = matcher.group(groupIndex);
-                        String g2 = secondaryMatcher.group(groupIndex);
+                        String g2 = secondaryMatcher.group(((GroupNode) n).secondaryIndex());
                         if (caseInsensitive) {
                             matches = g1.equalsIgnoreCase(g2);
                         } else {

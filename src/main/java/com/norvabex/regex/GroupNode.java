@@ -2,13 +2,16 @@ package com.norvabex.regex;
 
 final class GroupNode extends Node {
     private final int groupIndex;
+    /** The number of the group that the reference is written as in the normalized secondary regex. */
+    private final int secondaryIndex;
 
-    GroupNode(int position, int groupIndex)
+    GroupNode(int position, int groupIndex, int secondaryIndex)
             throws IllegalArgumentException {
         super(position);
         if (groupIndex <= 0)
             throw new IllegalArgumentException(new StringBuilder().append("Invalid group index ").append(groupIndex).toString());
         this.groupIndex = groupIndex;
+        this.secondaryIndex = secondaryIndex;
     }// ctor
 
     @Override
@@ -28,6 +31,10 @@ final class GroupNode extends Node {
 
     public int groupIndex() {
         return groupIndex;
+    }
+
+    public int secondaryIndex() {
+        return secondaryIndex;
     }
 
     @Override

@@ -17,12 +17,20 @@ final class PrimaryPattern {
 
     static PrimaryPattern compile(String regex, int flags) throws PatternSyntaxException {
         final List<String> groups = new ArrayList<String>();
-        if ((flags & Pattern.LITERAL) == 0)
-            parse(regex, (flags & Pattern.COMMENTS) != 0, groups);
+        if ((flags & Pattern.LITERAL) == 0 && parse(regex, (flags & Pattern.COMMENTS) != 0, groups) > 0)
+            throw new PatternSyntaxException("Unclosed group", regex, regex.length());
         return new PrimaryPattern(regex, groups);
     }// compile
 
-    private static void parse(String regex, boolean comments, List<String> groups) {
+    /** @return the number of capturing groups that the start of a regex opens, closed or not */
+    static int countGroups(String regexStart) {
+        final List<String> groups = new ArrayList<String>();
+        parse(regexStart, false, groups);
+        return groups.size();
+    }
+
+    /** @return the number of groups left open at the end */
+    private static int parse(String regex, boolean comments, List<String> groups) {
         // open groups: start index of the group's text, and its index in groups or -1
         final List<int[]> open = new ArrayList<int[]>();
         final int length = regex.length();
@@ -72,8 +80,7 @@ final class PrimaryPattern {
                     groups.set(group[1], regex.substring(group[0], i));
             }
         }
-        if (!open.isEmpty())
-            throw new PatternSyntaxException("Unclosed group", regex, length);
+        return open.size();
     }// parse
 
     /**

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class RegexUtil {
     private static final Logger LOG = LoggerFactory.getLogger(RegexUtil.class);
 
-    private static final Pattern PORT_STAR_PATTERN = Pattern.compile("([^\\*])\\*([^\\*])");
+    private static final Pattern PORT_STAR_PATTERN = Pattern.compile("(?<=[^\\*])\\*(?=[^\\*])");
 
     public static final int WRAP_WITH_GROUPS = 0x1;
     public static final int REFERENCING_GROUPS = 0x2;
@@ -80,7 +80,7 @@ public class RegexUtil {
             final Matcher matcher = PORT_STAR_PATTERN.matcher(shellex);
             StringBuffer sb = new StringBuffer(shellex.length() + 1);
             while (matcher.find()) {
-                matcher.appendReplacement(sb, "$1**$2");
+                matcher.appendReplacement(sb, "**");
             }
             matcher.appendTail(sb);
             return sb.toString();

@@ -98,7 +98,7 @@ final class SecondaryPatternParser {
             if (groupIndex <= 0)
                 throw new PatternSyntaxException(new StringBuilder().append("Non-positive group index ").append(groupIndex).toString(), it.getString(), digitStart + 1);
             // create node and regex
-            GroupNode node = new GroupNode(startIndex, groupIndex);
+            GroupNode node = new GroupNode(startIndex, groupIndex, PrimaryPattern.countGroups(normalizedRegex.toString()) + 1);
             nodes.add(node);
             final String groupRegex = primaryPattern.getGroup(groupIndex);
             normalizedRegex.append("(").append(groupRegex).append(")");

@@ -28,8 +28,9 @@ public final class OS {
   static {
     int version = 0;
     try {
-      version = Integer.parseInt(System.getProperty("java.version")
-          .substring(2, 3));
+      // the major version of "1.8.0_x" and of "17.0.2"
+      final String[] parts = System.getProperty("java.version").split("[^0-9]+");
+      version = Integer.parseInt(parts[0].equals("1") ? parts[1] : parts[0]);
     } catch (Exception ex) {
       LOG.error("Cannot parse JRE version", ex);
     }

@@ -10,6 +10,7 @@ class SerializationUtilTest {
 	void resolvesThroughBundles() throws ClassNotFoundException {
 		assertSame(FileInfo.class, SerializationUtil.resolveClass("com.norvabex.io.FileInfo", null));
 		assertSame(FileInfo[].class, SerializationUtil.resolveClass("[Lcom.norvabex.io.FileInfo;", null));
+		assertSame(FileInfo[][].class, SerializationUtil.resolveClass("[[Lcom.norvabex.io.FileInfo;", null));
 		final Throwable earlier = new IllegalStateException();
 		assertSame(earlier, assertThrows(ClassNotFoundException.class, () -> SerializationUtil.resolveClass("com.norvabex.NoSuchClass", earlier)).getCause());
 		assertThrows(ClassNotFoundException.class, () -> SerializationUtil.resolveClass("java.lang.String", null)); // no bundle java.lang

@@ -21,6 +21,14 @@ class DualPatternTest {
 		assertTrue(ignoreCase.matches("IMG_12_ab.JPG", "12-AB.png"));
 		assertFalse(ignoreCase.matches("img_12_ab.jpg", "13-ab.png"));
 
+		// the secondary's groups are numbered by where they stand in it
+		final DualPattern swapped = DualPattern.compile("(\\w+)-(\\w+)\\.txt", "($2)_($1)\\.txt", 0);
+		assertTrue(swapped.matches("ab-cd.txt", "cd_ab.txt"));
+		assertFalse(swapped.matches("ab-cd.txt", "ab_cd.txt"));
+		assertTrue(DualPattern.compile("(\\w+)-(\\w+)\\.txt", "copy-($2)\\.txt", 0).matches("ab-cd.txt", "copy-cd.txt"));
+		assertTrue(DualPattern.compile("(\\w+)\\.txt", "(old)_($1)\\.txt", 0).matches("a.txt", "old_a.txt"));
+		assertTrue(DualPattern.compile("readme\\.txt", "readme\\.md", 0).matches("readme.txt", "readme.md")); // no reference
+
 		assertThrows(PatternSyntaxException.class, () -> DualPattern.compile("(\\w+)", "($2)", 0));
 		assertThrows(PatternSyntaxException.class, () -> DualPattern.compile("(a)", "(a)", 0));
 		assertThrows(PatternSyntaxException.class, () -> DualPattern.compile("(a)", "($x)", 0));

@@ -27,6 +27,7 @@ class RegexUtilTest {
 
 		assertEquals("a**b.c**d", RegexUtil.upgradeShellex("a*b.c*d"));
 		assertEquals("*a", RegexUtil.upgradeShellex("*a"));
+		assertEquals("a**b**c", RegexUtil.upgradeShellex("a*b*c")); // a star one character after another
 		assertEquals("dir/a*b", RegexUtil.upgradeShellex("dir/a*b"));
 		assertEquals("x**y:p**q", RegexUtil.upgradeShellex("x*y: p*q"));
 		assertThrows(PatternSyntaxException.class, () -> RegexUtil.upgradeShellex(""));

@@ -281,7 +281,7 @@ public final class LogUtil {
         }
         try {
             Object val;
-            if (def instanceof Level) {
+            if (def instanceof Level || def == null) { // a null default is a level's (fixAllLoggers)
                 val = Level.parse(base.trim());
             } else if (def instanceof Integer) {
                 val = Integer.parseInt(base.trim());

@@ -558,7 +558,7 @@ public class ToString {
 				append(null, shape.getBounds());
 			} else {
 				PathIterator it = shape.getPathIterator(null);
-				float coords[] = new float[] { 0, 0 };
+				float coords[] = new float[6];
 				buf.append(" [");
 				while (!it.isDone()) {
 					switch (it.currentSegment(coords)) {

@@ -34,7 +34,11 @@ class LoggingTest {
 		LogUtil.setupLogging();
 		final String written = new String(Files.readAllBytes(config.toPath()), "UTF-8");
 		assertTrue(written.contains("\n.level=WARNING\n") && written.contains("\ncom.norvabex.util.logging.ConsoleHandler.level=SEVERE\n"), written);
+		// a package level reaches the loggers that exist below it
+		Files.write(config.toPath(), (written + "com.norvabex.internal.level=INFO\n").getBytes("UTF-8"));
+		final org.slf4j.Logger internal = LoggerFactory.getLogger("com.norvabex.internal.WorkerPoolImpl");
 		assertTrue(LogUtil.loadConfiguration());
+		assertTrue(internal.isInfoEnabled());
 
 		TextEncoding.fromCharset("norvabex-charset"); // warns through SLF4J
 		Platform.getLog(Platform.getBundle("com.norvabex")).log(new Status(IStatus.ERROR, "com.norvabex", "host entry"));
@@ -67,6 +71,7 @@ class LoggingTest {
 		record.setLevel(Level.WARNING);
 		assertTrue(new SimpleFormatter().format(record).matches(TIME + "WARN a\\.b\\.Short \\[\\d+\\]: detail 7\n"));
 		assertThrows(IllegalArgumentException.class, () -> new SimpleFormatter(EnumSet.noneOf(SimpleFormatter.Add.class), 1));
+		assertTrue(new SimpleFormatter(EnumSet.of(SimpleFormatter.Add.ALL), -1).format(record).matches(TIME + "WARN a\\.b\\.Short \\[\\d+\\]: detail 7\n"));
 
 		final Logger jul = Logger.getLogger("norvabex.test.counter");
 		final List<String> messages = new ArrayList<String>();

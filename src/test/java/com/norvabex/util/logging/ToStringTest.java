@@ -6,6 +6,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.geom.Area;
 import java.awt.geom.Line2D;
+import java.awt.geom.QuadCurve2D;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ class ToStringTest {
 		assertEquals("arr=\n\tx\n\t1x1,2x2", new ToString().append("arr", new Object[] { "x", new Point[] { new Point(1, 1), new Point(2, 2) } }).toString());
 		assertEquals("r=1x2/3x4", new ToString().append("r", new Rectangle(1, 2, 3, 4)).toString());
 		assertEquals("s= [->0.0x0.0, 1.0x2.0]", new ToString().append("s", new Line2D.Float(0, 0, 1, 2), false).toString());
+		assertEquals("c= [->0.0x0.0, ?1.0x1.0]", new ToString().append("c", new QuadCurve2D.Float(0, 0, 1, 1, 2, 0), false).toString());
 		assertEquals("a=0x0/2x2", new ToString().append("a", new Area(new Rectangle(0, 0, 2, 2))).toString());
 		assertEquals("\t\n\tx=1\n\t\tok=true\n\tid=null",
 				new ToString(0, 1).append("x", 1, true).more().append("ok", true, true).less().appendID("id", null, true).toString());
