@@ -80,7 +80,7 @@ public final class StringUtil {
           return ellipsized;
         }
         // every pass keeps room for the "..." that it adds
-        final int keptLen = currentLen - lenToRemove - 3;
+        final int keptLen = Math.max(0, currentLen - lenToRemove - 3);
         String tmp = ellipsize(s, (int) (0.3 * keptLen), (int) (0.7 * keptLen));
         if (currentLen <= tmp.length()) {
           // there is some code wrong here. Emergency exit.

@@ -48,6 +48,10 @@ class HostTest {
 				final int under = gc.textExtent(text).x - 3;
 				final String near = StringUtil.ellipsize(text, label, under);
 				assertTrue(gc.textExtent(near).x <= under && near.contains("..."), near);
+				// a width of only the dots: every character goes
+				final int dotsWidth = gc.textExtent("...").x;
+				final String narrow = StringUtil.ellipsize(text, label, dotsWidth);
+				assertTrue(gc.textExtent(narrow).x <= dotsWidth && narrow.contains("..."), narrow);
 			} finally {
 				gc.dispose();
 			}
