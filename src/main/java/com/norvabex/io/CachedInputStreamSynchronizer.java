@@ -97,6 +97,9 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
+			if (len == 0) {
+				return 0; // reads nothing, as InputStream promises
+			}
 			long available = waitForData(len);
 			if (available < 0) {
 				return -1;

@@ -56,10 +56,10 @@ public final class StreamUtil {
 		int read;
 		while ((read = in.read(buffer)) != -1) {
 			out.write(buffer, 0, read);
+			written += read;
 			if (monitor != null)
 				if (!monitor.bytesTransferred(read))
 					return written;
-			written += read;
 		}
 
 		if (monitor != null)

@@ -57,7 +57,7 @@ public final class ZipCompressor {
         for (File child : children) {
             String newPath;
             if (path.length() > 0) {
-                newPath = path + File.separatorChar + child.getName();
+                newPath = path + '/' + child.getName(); // zip entry names use '/' everywhere
             }
             else {
                 newPath = child.getName();
@@ -186,6 +186,7 @@ public final class ZipCompressor {
                 }
 
                 zipouts.closeEntry();
+                zipouts.close(); // writes the central directory: a failure must reach the caller
             }
             finally {
                 StreamUtil.closeSilently(zipouts);

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -75,6 +76,12 @@ class StreamsTest {
 		assertEquals(0, sync.getActiveStreamsCount());
 		assertThrows(IOException.class, sync::createStream);
 		assertEquals(0, TempFileBoss.getDefaultTempDir().list(cacheFiles).length);
+
+		// a read of no bytes answers 0 at once while the source has more
+		try (CachedInputStreamSynchronizer fresh = new CachedInputStreamSynchronizer(new ByteArrayInputStream(data),
+				TempFileBoss.getInstance(), 0)) {
+			assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> fresh.createStream().read(two, 0, 0)));
+		}
 	}
 
 	/** J20 */
@@ -93,7 +100,7 @@ class StreamsTest {
 		final CountingMonitor copyMonitor = new CountingMonitor(Long.MAX_VALUE);
 		assertEquals(data.length, StreamUtil.copyStream(new ByteArrayInputStream(data), new ByteArrayOutputStream(), 0, copyMonitor));
 		assertEquals(1, copyMonitor.items);
-		assertEquals(20000, StreamUtil.copyStream(new ByteArrayInputStream(data), new ByteArrayOutputStream(), 10000, new CountingMonitor(25000)));
+		assertEquals(30000, StreamUtil.copyStream(new ByteArrayInputStream(data), new ByteArrayOutputStream(), 10000, new CountingMonitor(25000)));
 
 		final NullSyncProgressMonitor cancel = new NullSyncProgressMonitor();
 		final ProgressMonitorInputStream canceled = new ProgressMonitorInputStream(null, new ByteArrayInputStream(data), cancel);

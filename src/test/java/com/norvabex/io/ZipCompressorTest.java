@@ -100,5 +100,9 @@ class ZipCompressorTest {
 		assertEquals(Set.of(), entries(zip));
 		compressor.setStrict(true);
 		assertThrows(IOException.class, () -> compressor.compressPaths(Set.of(notAFile), zip, null));
+
+		// the end of the archive is written last: a full disk fails the call
+		final File small = Files.write(dir.resolve("small.txt"), "a".getBytes("UTF-8")).toFile();
+		assertThrows(IOException.class, () -> compressor.compressPaths(Set.of(small), new File("/dev/full"), null));
 	}
 }
