@@ -115,6 +115,7 @@ public class IniFileUtil {
 			throw new IllegalArgumentException("name cannot be empty");
 
 		String section = iniSection.replaceAll(" ", "");
+		boolean inSection = false;
 
 		BufferedReader fIn = null;
 		try {
@@ -124,7 +125,10 @@ public class IniFileUtil {
 				String cleanLine = line.replaceAll(" ", "").replaceAll("\\t", "");
 				// as above, exclude all whitespace in section head if a section is given
 				if (!section.isEmpty()) {
-					if (cleanLine.equalsIgnoreCase(section) && startsWith(line, name, false))
+					// the name is looked for in the lines below the section head
+					if (cleanLine.equalsIgnoreCase(section))
+						inSection = true;
+					else if (inSection && startsWith(line, name, false))
 						return valueIsNextLine ? fIn.readLine() : line;
 
 				}
@@ -202,6 +206,7 @@ public class IniFileUtil {
 		BufferedReader fIn = null;
 		PrintWriter fOut = null;
 		File tempFile = null;
+		boolean tempWritten = false;
 
 		try {
 			fIn = new BufferedReader(new InputStreamReader(new FileInputStream(iniFile)));
@@ -225,8 +230,9 @@ public class IniFileUtil {
 			boolean writeName = true;
 
 			// The name doesn't exist in the file, so we immediately put it in already. This means
-			// we will skip trying to "override" it otherwise.
-			if (!namefound) {
+			// we will skip trying to "override" it otherwise. In a section that the file has, it
+			// goes right below the section head instead.
+			if (!namefound && !sectionFound) {
 				writeName = false;
 				fOut.println(name + lineEnding + value);
 			}
@@ -249,8 +255,15 @@ public class IniFileUtil {
 				}
 				else {
 					fOut.println(line);
+					if (!namefound && writeName && line.replaceAll(" ", "").replaceAll("\\t", "").equalsIgnoreCase(sectionHead)) {
+						writeName = false;
+						fOut.println(name + lineEnding + value);
+					}
 				}
 			}
+			if (fOut.checkError())
+				throw new IOException("Couldn't write " + tempFile);
+			tempWritten = true;
 		} catch (final Throwable e) {
 			LOG.error("Couldn't write name/value pair", e);
 		} finally {
@@ -261,7 +274,8 @@ public class IniFileUtil {
 				if (tempFile != null)
 				{
 					try {
-						copyFile(tempFile, iniFile);
+						if (tempWritten) // a partly written temp file must not replace the ini file
+							copyFile(tempFile, iniFile);
 						tempFile.deleteOnExit();
 					} catch (final Throwable e) {
 						LOG.error("Couldn't write name/value pair", e);

@@ -161,7 +161,7 @@ public final class VfsUtil {
             return 21;
 
         if (scheme0.equals(FTPS_))
-            return isSSL ? 21 : 990;
+            return isSSL ? 990 : 21;
 
         if (scheme0.equals(SFTP_))
             return 22;
@@ -176,7 +176,7 @@ public final class VfsUtil {
             return 445;
 
         if (scheme0.equals(DROPBOX_) || scheme0.equals(GOOGLE_))
-            return 445;
+            return 443;
 
         return -1;
     }
@@ -200,7 +200,7 @@ public final class VfsUtil {
                 break;
             pos--;
         }
-        if (pos == 0 && rootName.charAt(pos) != '!') {
+        if (pos < 0 || pos == 0 && rootName.charAt(pos) != '!') {
             pos = rootName.length();
         }
 

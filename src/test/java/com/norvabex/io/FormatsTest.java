@@ -34,6 +34,11 @@ class FormatsTest {
 		assertEquals("plugins/b.jar", IniFileUtil.getValueForName(ini, "", "-startup", true));
 		IniFileUtil.setNameValuePair(ini, "", "-Dnew=", "1", "");
 		assertEquals(List.of("-Dnew=1", "-startup", "plugins/b.jar", "-vmargs", "-Xmx1024m"), Files.readAllLines(ini.toPath()));
+		// a section's names stand below its head
+		IniFileUtil.setNameValuePair(ini, "-vmargs", "-Dvm=", "2", "");
+		assertEquals(List.of("-Dnew=1", "-startup", "plugins/b.jar", "-vmargs", "-Dvm=2", "-Xmx1024m"), Files.readAllLines(ini.toPath()));
+		assertEquals("-Xmx1024m", IniFileUtil.getValueForName(ini, "-vmargs", "-Xmx", false));
+		assertEquals("", IniFileUtil.getValueForName(ini, "-vmargs", "-startup", false));
 		assertEquals("", IniFileUtil.getValueForName(ini, "", "-missing", false));
 		assertThrows(IllegalArgumentException.class, () -> IniFileUtil.setNameValuePair(ini, "", "", "v", ""));
 		assertThrows(NullPointerException.class, () -> IniFileUtil.getValueForName(ini, null, "n", false));
@@ -102,9 +107,10 @@ class FormatsTest {
 		assertEquals("zip", VfsUtil.getScheme("zip:file:///a.zip!/x"));
 		assertEquals("", VfsUtil.getScheme("/local/path"));
 		assertEquals(22, VfsUtil.getDefaultPort("sftp", false));
-		assertEquals(990, VfsUtil.getDefaultPort("ftps://", false));
-		assertEquals(21, VfsUtil.getDefaultPort("ftps", true));
+		assertEquals(21, VfsUtil.getDefaultPort("ftps://", false)); // explicit TLS
+		assertEquals(990, VfsUtil.getDefaultPort("ftps", true)); // implicit SSL
 		assertEquals(443, VfsUtil.getDefaultPort("webdavs", false));
+		assertEquals(443, VfsUtil.getDefaultPort("dropbox", false));
 		assertEquals(-1, VfsUtil.getDefaultPort("gopher", false));
 		final StringBuilder name = new StringBuilder("zip:file:///a.zip!/inner/b.txt");
 		assertEquals("zip:file:///a.zip", VfsUtil.getRootName(name));
