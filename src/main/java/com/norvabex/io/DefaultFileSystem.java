@@ -203,7 +203,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 				}
 			} while (files == null && action != null && action == Action.RETRY);
 
-			if (action != null)
+			if (files == null)
 				return action;
 
 			assert(files != null);
@@ -468,7 +468,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		final Path path = file.toPath();
 		final BasicFileAttributes attributes = Files.readAttributes(path, getAttributesType(path), LinkOption.NOFOLLOW_LINKS); // throws exception
 
-		String fileName = path.getFileName().toString();
+		String fileName = path.getFileName() != null ? path.getFileName().toString() : null;
 		if (StringUtil.isEmpty(fileName))
 			fileName = file.getPath(); // root paths i.e. C:\ and /user/
 
@@ -630,7 +630,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 			((PosixFileAttributeView)attributeView).setPermissions(permissions);
 		}
 
-		if (fileInfo instanceof FileInfoEx) {
+		if (fileInfo instanceof FileInfoEx && (attributes & 0x60) != 0) { // owner or group
 			if (!(attributeView instanceof PosixFileAttributeView)) {
 				throw new IOException("No supported set owner/group of " + file);
 			}

@@ -49,6 +49,7 @@ class FileSystemTest {
 		assertEquals(file.lastModified(), info.lastModifiedTime());
 		assertTrue(info.toString().contains("size=5"), info.toString());
 		assertTrue(fs.getFileInfo(dir.toFile()).isDirectory());
+		assertTrue(fs.getFileInfo(new File("/")).isDirectory()); // a root has no file name
 
 		final FileInfo wanted = new FileInfo("a.txt", 0x10000 | 0x20000 | 0x80000, 5, 1600000000000L);
 		fs.setFileInfo(file, wanted, 0x1 | 0x4);
@@ -157,6 +158,20 @@ class FileSystemTest {
 		assertThrows(IOException.class, () -> fs.copyFile(dir.resolve("missing").toString(), copy.getPath(), null));
 	}
 
+	/** J11: a copy whose native part cannot be linked is made in Java */
+	@Test
+	void copyWithoutNative() throws IOException {
+		final File src = write("src.txt", "0123456789"), copy = dir.resolve("copy.txt").toFile();
+		final AbstractFileSystem fs = new com.norvabex.internal.io.linux.FileSystem() {
+			@Override
+			protected long nCopyFileCallback(String srcPath, String dstPath, int optFlags, ISyncProgressMonitor monitor) {
+				throw new UnsatisfiedLinkError("nCopyFileCallback");
+			}
+		};
+		assertEquals(10, fs.copyFile(src.getPath(), copy.getPath(), null));
+		assertTrue(fs.compareByteByByte(src, copy, null));
+	}
+
 	@ParameterizedTest
 	@MethodSource("fileSystems")
 	void cancelStopsCopy(AbstractFileSystem fs) throws IOException {
@@ -225,6 +240,26 @@ class FileSystemTest {
 				return false;
 			}
 		}));
+
+		// a listing that fails once and succeeds on RETRY goes on to delete
+		final File listedLate = new File(Files.createDirectories(dir.resolve("late/sub")).getParent().toString()) {
+			boolean failed;
+
+			@Override
+			public File[] listFiles() {
+				if (failed)
+					return super.listFiles();
+				failed = true;
+				return null;
+			}
+		};
+		assertTrue(DefaultFileSystem.deletePath(listedLate, new Blocker(null) {
+			@Override
+			public Action itemListFailed(File path, int attempt) {
+				return Action.RETRY;
+			}
+		}));
+		assertFalse(listedLate.exists());
 	}
 
 	/** Makes "sub" undeletable by adding a file when its content is gone, and answers its failure. */

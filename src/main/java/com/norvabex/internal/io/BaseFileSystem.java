@@ -55,7 +55,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem
 
 		EnumSet<Feature>	features = supportedFeatures.clone();
 
-		for (final Feature feature : supportedFeatures)
+		for (final Feature feature : Feature.values())
 		{
 			String	value	= props.getProperty("com.norvabex.io.native."+ feature.getPropertyKey());
 
@@ -250,6 +250,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem
 			}
 		catch (UnsatisfiedLinkError e){
 			onNativeError(e, Feature.COPY);
+			res	= DefaultFileSystem.getInstance().copyFile(src_path, dst_path, monitor);
 			}
 
 		return	res;
@@ -427,6 +428,7 @@ public abstract class BaseFileSystem extends AbstractFileSystem
 				}
 			catch (UnsatisfiedLinkError e){
 				onNativeError(e, Feature.DIR_LIST);
+				fi	= DefaultFileSystem.getInstance().listFileInfos(path, level, monitor, chunkSize);
 				}
 
 			if (fi == null)
