@@ -113,7 +113,7 @@ public class ByteBuffer implements IByteSequence {
 	}
 
 	@Override
-	public int length() {
+	public synchronized int length() {
 		return length;
 	}
 

@@ -1,6 +1,5 @@
 package com.norvabex.io;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,7 +34,7 @@ public class StructFileInfo {
 	
 	public synchronized void addChild(StructFileInfo sfi) {
 		if (this.children == null) {
-			this.children = new ArrayList<>(2);
+			this.children = new CopyOnWriteArrayList<>(); // iterated without the lock
 		}
 		this.children.add(sfi);
 	}

@@ -26,18 +26,17 @@ public final class TempFileBoss implements ITempFileBoss {
 
 		@Override
 		public void run() {
+			// cleared first, so that a file that fails again schedules the next cleanup
+			synchronized (TempFileBoss.this) {
+				timer.cancel();
+				timer = null;
+			}
 			try {
 				LOG.info("-> Scheduled cleanup");
 				cleanup(20);
 			}
 			catch (Exception ex) {
 				LOG.error("Clean failed", ex);
-			}
-			finally {
-				synchronized (TempFileBoss.this) {
-					timer.cancel();
-					timer = null;
-				}
 			}
 		}
 	}

@@ -83,8 +83,15 @@ final class Watcher {
         }
 
         if (registry.addPath(path, listener)) {
-            WatchKey key = path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
-                    StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+            WatchKey key;
+            try {
+                key = path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE,
+                        StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
+            }
+            catch (IOException x) {
+                registry.removeListener(path, listener); // so that a later registration tries again
+                throw x;
+            }
 
             registry.addKey(key, path);
         }
@@ -223,6 +230,7 @@ final class Watcher {
             else {
                 // registered paths removed meanwhile
                 LOG.warn("Key removed meanwhile " + path);
+                key.cancel();
             }
         }
 
@@ -364,6 +372,7 @@ final class Watcher {
                 Entry entry = registry.getEntryForKey(key);
                 if (entry == null) {
                     LOG.warn("Unknown watch key: " + key);
+                    key.reset(); // a key taken before addKey stored it is signalled again
                     continue;
                 }
 
@@ -447,6 +456,9 @@ final class Watcher {
                 LOG.info("<- Stopped");
             }
             unregisterAll();
+            if (isStopped.get()) {
+                StreamUtil.closeSilently(watcher); // stopped for good: registerPath refuses from now on
+            }
         }
 
         /**
