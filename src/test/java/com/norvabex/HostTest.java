@@ -25,6 +25,9 @@ class HostTest {
 		assertEquals("Ctrl", OS.mod1Key());
 		assertEquals("gtk", OS.resourceSuffix());
 		assertEquals(Runtime.version().feature(), OS.JRE_VERSION);
+		// the minor number counts as a number: 6.18 is newer than 6.9
+		final String[] version = System.getProperty("os.version").split("\\D+");
+		assertEquals(Integer.parseInt(version[1]) >= 9, OS.isVersionEqualOrNewerThan(Integer.parseInt(version[0]) + 0.9));
 		assertEquals("Google Drive", VfsService.GOOGLE.displayName());
 		assertEquals("WebDAVS", VfsService.WEBDAVS.displayName());
 		assertEquals("Ctrl", NorvabexMessages.OSHelper_mod1Key);

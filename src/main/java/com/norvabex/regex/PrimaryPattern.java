@@ -64,8 +64,10 @@ final class PrimaryPattern {
                     final int end = nonCapturingStart(regex, i + 2);
                     if (end < 0) { // inline flags (?i) only
                         final int close = regex.indexOf(')', i);
-                        if (regex.substring(i + 2, close).indexOf('x') >= 0 && regex.charAt(i + 2) != '-')
-                            comments = true;
+                        // x before the '-' turns comments on, after it off
+                        final String flags = regex.substring(i + 2, close);
+                        if (flags.indexOf('x') >= 0)
+                            comments = flags.indexOf('-') < 0 || flags.indexOf('x') < flags.indexOf('-');
                         i = close;
                     } else {
                         open.add(new int[] { end, -1 });

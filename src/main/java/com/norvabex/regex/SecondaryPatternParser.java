@@ -57,6 +57,7 @@ final class SecondaryPatternParser {
                 if (!it.hasNext())
                     throw new PatternSyntaxException("Single escape char at the end", it.getString(), it.lastIndex());
                 normalizedRegex.appendCodePoint(cp);
+                normalizedRegex.appendCodePoint(it.next()); // the escaped char, taken as it is
                 continue;
             }
             if (cp == '(') {

@@ -24,6 +24,8 @@ public final class OS {
   public static final double WIN6 = 6.0;
 
   public static final double OS_VERSION;
+  /** the major and minor number of the OS version, compared one by one: 10.10 is newer than 10.7 */
+  private static final int[] OS_VERSION_NUMBERS;
 
   static {
     int version = 0;
@@ -39,6 +41,7 @@ public final class OS {
 
   static {
     double version = 0.0d;
+    int[] numbers = { 0, 0 };
     try {
       String test = System.getProperty("os.version");
       StringBuilder buff = new StringBuilder();
@@ -55,14 +58,23 @@ public final class OS {
         buff.append(c);
       }
       version = Double.parseDouble(buff.toString());
+      numbers = versionNumbers(buff.toString());
     } catch (Exception ex) {
       LOG.error("Cannot parse OS version", ex);
     }
     OS_VERSION = version;
+    OS_VERSION_NUMBERS = numbers;
+  }
+
+  /** @return the major and minor number of a version such as "10.10" */
+  private static int[] versionNumbers(String version) {
+    final String[] parts = version.split("\\.");
+    return new int[] { Integer.parseInt(parts[0]), parts.length > 1 ? Integer.parseInt(parts[1]) : 0 };
   }
 
   public static boolean isVersionEqualOrNewerThan(double version) {
-    if (OS_VERSION >= version)
+    final int[] wanted = versionNumbers(Double.toString(version));
+    if (OS_VERSION_NUMBERS[0] != wanted[0] ? OS_VERSION_NUMBERS[0] > wanted[0] : OS_VERSION_NUMBERS[1] >= wanted[1])
       return true;
     return false;
   }

@@ -28,6 +28,9 @@ class DualPatternTest {
 		assertTrue(DualPattern.compile("(\\w+)-(\\w+)\\.txt", "copy-($2)\\.txt", 0).matches("ab-cd.txt", "copy-cd.txt"));
 		assertTrue(DualPattern.compile("(\\w+)\\.txt", "(old)_($1)\\.txt", 0).matches("a.txt", "old_a.txt"));
 		assertTrue(DualPattern.compile("readme\\.txt", "readme\\.md", 0).matches("readme.txt", "readme.md")); // no reference
+		// an escaped char is taken as it is, a backslash at the end and a parenthesis before a reference too
+		assertTrue(DualPattern.compile("(\\w+)", "($1)\\\\", 0).matches("a", "a\\"));
+		assertTrue(DualPattern.compile("(\\w+)\\.txt", "\\(($1)\\)\\.txt", 0).matches("a.txt", "(a).txt"));
 
 		assertThrows(PatternSyntaxException.class, () -> DualPattern.compile("(\\w+)", "($2)", 0));
 		assertThrows(PatternSyntaxException.class, () -> DualPattern.compile("(a)", "(a)", 0));
@@ -38,7 +41,7 @@ class DualPatternTest {
 	@Test
 	void primaryGroupsAsJavaCountsThem() {
 		final String[] regexes = { "a(b)c", "\\(x\\)(y)", "[(]([)])\\Q(\\E(z)", "(?:a)(?<name>b(c))(?=d)(?<!e)(?i)(f)(?s:g)",
-				"[^]()](\\[)", "((a)|(b))*", "(?>x)(?!y)(?<=z)(w)" };
+				"[^]()](\\[)", "((a)|(b))*", "(?>x)(?!y)(?<=z)(w)", "(?i-x)(a)#(b)", "(?x)(a)(?-x)#(b)" };
 		for (String regex : regexes)
 			assertEquals(Pattern.compile(regex).matcher("").groupCount(), PrimaryPattern.compile(regex, 0).getGroupCount(), regex);
 
