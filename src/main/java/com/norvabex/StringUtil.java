@@ -191,7 +191,7 @@ public final class StringUtil {
    * @return string
    */
   public static String replace(final String string, final String replace, final String substitute) {
-    if (string == null || replace == null) {
+    if (string == null || replace == null || replace.isEmpty()) { // an empty one would match everywhere
       return string;
     }
 

@@ -29,6 +29,8 @@ public class Worker extends Thread {
 					if (this.assignment instanceof ISafeRunnable) {
 						final ISafeRunnable safeRunnable = (ISafeRunnable) this.assignment;
 						safeRunnable.handleException(exception);
+					} else {
+						LOG.error("Assignment failed: " + this.assignment, exception);
 					}
 				} finally {
 					this.assignment = null;

@@ -71,6 +71,8 @@ public class WorkerPoolImpl {
 							if (LOG.isInfoEnabled()) {
 								LOG.info("No assignments. Exit");
 							}
+							// no longer counted before the lock is released: a new assignment starts a new worker
+							unregisterWorker(worker);
 							return null;
 						}
 					} catch (final InterruptedException e) {

@@ -115,7 +115,9 @@ public final class DualPattern {
                         final int groupIndex = ((GroupNode) n).groupIndex();
                         String g1 = matcher.group(groupIndex);
                         String g2 = secondaryMatcher.group(((GroupNode) n).secondaryIndex());
-                        if (caseInsensitive) {
+                        if (g1 == null || g2 == null) { // a group that took no part
+                            matches = g1 == g2;
+                        } else if (caseInsensitive) {
                             matches = g1.equalsIgnoreCase(g2);
                         } else {
                             matches = g1.equals(g2);

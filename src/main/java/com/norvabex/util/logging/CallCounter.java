@@ -1,5 +1,7 @@
 package com.norvabex.util.logging;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +18,7 @@ public class CallCounter {
     private final Logger logger;
     private final String logMsg;
     private final boolean toCount;
-    private volatile long count = 0;
+    private final AtomicLong count = new AtomicLong();
 
     /**
      * 
@@ -34,8 +36,7 @@ public class CallCounter {
     /** Increment the call count and log message (possibly). Log level INFO.*/
     public void increment() {
         if (!toCount) return;
-        count += 1;
-        final long c = count;
+        final long c = count.incrementAndGet();
         if (c % reportAt == 0) {
             logger.info(logMsg + c);
         }

@@ -84,7 +84,7 @@ public final class SimpleFormatter extends Formatter {
             sb.append(text);
         }
         sb.append(levelToStr(record.getLevel()));
-        if (addMask.contains(Add.LOGGER_NAME) || addMask.contains(Add.LOGGER_SHORT_NAME)) {
+        if ((addMask.contains(Add.LOGGER_NAME) || addMask.contains(Add.LOGGER_SHORT_NAME)) && record.getLoggerName() != null) {
             sb.append(' ');
             String loggerName = record.getLoggerName();
             int length = loggerName.length();

@@ -481,7 +481,7 @@ public class ToString {
 			int pixel[] = null;
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					pixel = r.getPixel(x, y, pixel);
+					pixel = r.getPixel(r.getMinX() + x, r.getMinY() + y, pixel);
 					buf.append("0x");
 					for (int band = 0; band < bands; band++) {
 						buf.append(String.format("%1$02X", pixel[band]));
