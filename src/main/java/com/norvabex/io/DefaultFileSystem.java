@@ -44,7 +44,7 @@ public class DefaultFileSystem extends AbstractFileSystem {
 
 	private static final boolean USE_JDK7_FOR_ATTRIBUTES = true;
 	private static final int SIZE_BUF_COMPARE = 65536; // 64KB
-	private static final int SUPPORTED_ATTRIBUTES = 134152192;
+	private static final int SUPPORTED_ATTRIBUTES = 0x7ff0000;
 
 	public static boolean absolutelyExists(final File file) {
 		if (file.isAbsolute() && file.exists())

@@ -29,7 +29,7 @@ public final class IO {
 			}
 		}
 		
-		SUPPORT_EX_PERMISSION = !os.equals("win32");
+		SUPPORT_EX_PERMISSION = !os.equals(Platform.OS_WIN32);
 		
 		Class<?> fsClass = null;
 		final String fsClassName = "com.norvabex.internal.io." + os + ".FileSystem";

@@ -162,8 +162,8 @@ public class IniFileUtil {
 			if (LOG.isInfoEnabled())
 				LOG.info("Instance path: " + wsDir);
 			String modName = Platform.getProduct().getName();
-			if (modName.startsWith("Norvabex"))
-				modName = modName.substring("Norvabex".length(), modName.length()).trim();
+			if (modName.startsWith(Const.NORVABEX))
+				modName = modName.substring(Const.NORVABEX.length(), modName.length()).trim();
 			if (copyToModule)
 				modName = modName.toLowerCase();
 			final String appIniName = modName + ".ini";

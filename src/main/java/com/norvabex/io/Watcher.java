@@ -400,16 +400,15 @@ final class Watcher {
                             continue;
                         }
 
-                        // storage event type: 2 for created or modified, 4 for deleted
                         int type;
                         if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
-                            type = 2;
+                            type = StorageEvent.CHANGED;
                         }
                         else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
-                            type = 2;
+                            type = StorageEvent.CHANGED;
                         }
                         else if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
-                            type = 4;
+                            type = StorageEvent.REMOVED;
                         }
                         else {
                             LOG.warn("Unknown kind: " + kind);

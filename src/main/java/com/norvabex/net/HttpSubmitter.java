@@ -67,7 +67,7 @@ public class HttpSubmitter
 
     switch (r)
     {
-    case 200:
+    case HttpStatus.SC_OK:
       if (LOG.isInfoEnabled())
         LOG.info("Finish Completed " + method + ", response: " + method.getResponseBodyAsString());
       return;
