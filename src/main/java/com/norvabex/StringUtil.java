@@ -62,8 +62,7 @@ public final class StringUtil {
         allowedWidth = maxWidth;
       } else {
         final Point pos = control.getSize();
-        int width = (int) ((pos.x - 2 * control.getBorderWidth()) * 0.9);
-        allowedWidth = width;
+        allowedWidth = (int) ((pos.x - 2 * control.getBorderWidth()) * 0.9);
       }
       final int origLen = s.length();
       String ellipsized = s;

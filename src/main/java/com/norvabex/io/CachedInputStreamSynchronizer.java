@@ -43,8 +43,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 			// Check how many available
 			long availableTo = availableTo(cp);
 			availableTo = Math.max(availableTo, 0);
-			int res = (int) Math.min(Integer.MAX_VALUE, availableTo);
-			return res;
+			return (int) Math.min(Integer.MAX_VALUE, availableTo);
 		}
 
 		@Override
@@ -61,8 +60,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 		}
 
 		private long getReadPointer() throws IOException {
-			long curPos = rafCache.getFilePointer();
-			return curPos;
+			return rafCache.getFilePointer();
 		}
 
 		private void info(String message) {
@@ -91,8 +89,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 				return -1;
 			}
 
-			int res = buf[0] & 255;
-			return res;
+			return buf[0] & 255;
 		}
 
 		@Override
@@ -314,9 +311,7 @@ public final class CachedInputStreamSynchronizer implements Closeable {
 						// Read as much as possible from original stream
 						int len = (int) Math.min(buffer.length, req - availableTo);
 
-						InputStream inScoped = orgStream;
-
-						len = inScoped.read(buffer, 0, len);
+						len = orgStream.read(buffer, 0, len);
 						// EOF reached?
 						if (len < 0) {
 							synchronized (this) {

@@ -149,31 +149,26 @@ public enum ContentType {
 	}
 
 	public boolean isArchive() {
-		final boolean result = jsKey.equals("a");
-		return result;
+		return jsKey.equals("a");
 	}
 
 	public boolean isBinary() {
-		final boolean result = jsKey.equals("b") || jsKey.equals("i");
-		return result;
+		return jsKey.equals("b") || jsKey.equals("i");
 	}
 
 	public boolean isCompoundDoc() {
-		final boolean result = jsKey.equals("o") || jsKey.equals("p") || jsKey.equals("r") || jsKey.equals("iw");
-		return result;
+		return jsKey.equals("o") || jsKey.equals("p") || jsKey.equals("r") || jsKey.equals("iw");
 	}
 
 	public boolean isImage() {
-		final boolean result = jsKey.equals("i");
-		return result;
+		return jsKey.equals("i");
 	}
 
 	/**
 	 * Folders or archives
 	 */
 	public boolean isStructure() {
-		final boolean result = jsKey.equals("d") || jsKey.equals("a");
-		return result;
+		return jsKey.equals("d") || jsKey.equals("a");
 	}
 
 	/**
@@ -187,18 +182,15 @@ public enum ContentType {
 		if (textOnly || textType) {
 			return textType;
 		}
-		final boolean result = (jsKey.equals("pr") || isCompoundDoc());
-		return result;
+		return jsKey.equals("pr") || isCompoundDoc();
 	}
 
 	public boolean isUnknown() {
-		final boolean result = this == UNKNOWN;
-		return result;
+		return this == UNKNOWN;
 	}
 
 	public boolean isVfs() {
-		final boolean result = isArchive() || isCompoundDoc();
-		return result;
+		return isArchive() || isCompoundDoc();
 	}
 
 	@Override

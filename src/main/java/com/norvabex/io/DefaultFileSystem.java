@@ -129,12 +129,11 @@ public class DefaultFileSystem extends AbstractFileSystem {
 		final FileInputStream source = new FileInputStream(srcAbsolutePath);
 		try {
 			final FileChannel srcChannel = source.getChannel();
-			final long count = srcSize;
 			final FileOutputStream dest = new FileOutputStream(dstAbsolutePath);
 			try {
 				final FileChannel dstChannel = dest.getChannel();
 				long totalTransfered = 0;
-				for (long bytesCopied = 0; bytesCopied < count;) {
+				for (long bytesCopied = 0; bytesCopied < srcSize;) {
 					final long size = 0x400000; // 4MB
 					final long newbytesCopied = srcChannel.transferTo(bytesCopied, size, dstChannel);
 					bytesCopied = bytesCopied + newbytesCopied;

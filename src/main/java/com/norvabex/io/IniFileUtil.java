@@ -62,8 +62,7 @@ public class IniFileUtil {
 	}
 
 	private static File createTempFile() throws IOException {
-		final File tempFile = File.createTempFile("$_dw_ini_$", ".tmp");
-		return tempFile;
+		return File.createTempFile("$_dw_ini_$", ".tmp");
 	}
 
 	public static void setNameValuePair(File iniFile, String iniSection, String name, String value, String lineEnding) {

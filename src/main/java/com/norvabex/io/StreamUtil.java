@@ -91,7 +91,7 @@ public final class StreamUtil {
 		try {
 			final long len = file.length();
 			final int start = outBuf.length();
-			readFromStream(fileStream, (int) Math.min(len, (long) maxChars), outBuf);
+			readFromStream(fileStream, (int) Math.min(len, maxChars), outBuf);
 			return outBuf.substring(start).getBytes("UTF-8").length == len; // read to the end
 		} finally {
 			closeSilently(fileStream);

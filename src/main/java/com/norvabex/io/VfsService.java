@@ -60,7 +60,7 @@ public enum VfsService {
 	private VfsService(final String scheme, final String displayName) {
 		this.scheme = scheme;
 		this.displayName = displayName;
-		this.fullScheme = new StringBuilder(String.valueOf(this.scheme)).append("://").toString();
+		this.fullScheme = this.scheme + "://";
 	}
 
 	// Public methods

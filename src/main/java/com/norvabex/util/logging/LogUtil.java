@@ -189,8 +189,7 @@ public final class LogUtil {
 
     private static final Handler[] createHandlers(Properties props) {
         final Collection<Handler> ret = new LinkedList<Handler>();
-        final SimpleFormatter fmt;
-        fmt = new SimpleFormatter(ADD_MASK, 20);
+        final SimpleFormatter fmt = new SimpleFormatter(ADD_MASK, 20);
         ret.add(new ConsoleHandler());
         try {
             final int limit = getProperty(props, FileHandler.class.getName() + ".limit", 3 * 1024 * 1024);
@@ -213,11 +212,10 @@ public final class LogUtil {
     private static void fixAllLoggers(final Properties props) {
         LogManager lm = LogManager.getLogManager();
         Set<String> allList = getAllLoggers(lm, false);
-        final String regex = LEVEL_SUFFIX;
         for (Enumeration<?> names = props.propertyNames(); names.hasMoreElements();) {
             String key = (String) names.nextElement();
-            if (!key.endsWith(regex)) continue;
-            String name = key.substring(0, key.length() - regex.length());
+            if (!key.endsWith(LEVEL_SUFFIX)) continue;
+            String name = key.substring(0, key.length() - LEVEL_SUFFIX.length());
             if (name.length() <= 0 || name.endsWith("Handler") || getLevelProperty(props, name, null) == null) continue;
             Logger logger = lm.getLogger(name);
             if (logger == null) {
@@ -232,7 +230,7 @@ public final class LogUtil {
             if (idx <= 0 || idx >= name.length() - 1) break;
             name = name.substring(0, idx);
             // Creates the parent logger as a side effect.
-            final Logger lg = Logger.getLogger(name);
+            Logger.getLogger(name);
             if (name.equals(remove)) break;
         }
     }
@@ -393,8 +391,7 @@ public final class LogUtil {
             } else {
                 ourHandlers = rootHandlers;
             }
-            Level rootLevel;
-            rootLevel = rootLogger.getLevel();
+            Level rootLevel = rootLogger.getLevel();
             if (rootLevel == null) {
                 rootLevel = Level.WARNING;
             } else if (!loadRslt) {
