@@ -18,8 +18,8 @@ public class LibraryLoader {
     try {
       System.loadLibrary(name);
       loaded = true;
-    } catch (UnsatisfiedLinkError error_) {
-      LOG.error("Couldn't load " + System.mapLibraryName(name) + " : " + error_);
+    } catch (UnsatisfiedLinkError error) {
+      LOG.error("Couldn't load " + System.mapLibraryName(name) + " : " + error);
     }
     return loaded ? LibLoadResult.SUCCESS : LibLoadResult.FAILURE;
   }

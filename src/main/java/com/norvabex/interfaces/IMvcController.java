@@ -2,7 +2,7 @@ package com.norvabex.interfaces;
 
 public interface IMvcController {
 	
-	public void connect(IMvcModel inputMmvcModel, IMvcView inputMvcView);
+	public void connect(IMvcModel inputMvcModel, IMvcView inputMvcView);
 	
 	public void disconnect();
 	

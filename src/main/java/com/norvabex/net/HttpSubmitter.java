@@ -175,15 +175,15 @@ public class HttpSubmitter
     try
     {
       // Добавляем текст сообщения пользователя ко всем файлам данных
-      File umsgString = null;
+      File userMessageFile = null;
 
       try
       {
         Set<File> ziplist = new LinkedHashSet<File>(inList);
         if (userMessage != null && userMessage.length() > 0)
         {
-          umsgString = File.createTempFile("UserMessage_", ".txt");
-          FileOutputStream fos = new FileOutputStream(umsgString);
+          userMessageFile = File.createTempFile("UserMessage_", ".txt");
+          FileOutputStream fos = new FileOutputStream(userMessageFile);
           try
           {
             Writer w = new OutputStreamWriter(fos, "UTF-8");
@@ -198,7 +198,7 @@ public class HttpSubmitter
           {
             StreamUtil.closeSilently(fos);
           }
-          ziplist.add(umsgString);
+          ziplist.add(userMessageFile);
         }
 
         if (ziplist.isEmpty())
@@ -218,10 +218,10 @@ public class HttpSubmitter
 
       } finally
       {
-        if (umsgString != null && !umsgString.delete() && umsgString.exists())
+        if (userMessageFile != null && !userMessageFile.delete() && userMessageFile.exists())
         {
-          LOG.warn("Cannot delete file " + umsgString);
-          umsgString.deleteOnExit();
+          LOG.warn("Cannot delete file " + userMessageFile);
+          userMessageFile.deleteOnExit();
         }
       }
 

@@ -71,8 +71,8 @@ final class SecondaryPatternParser {
 
     private final void parseGroup()
             throws PatternSyntaxException {
-        int startIndex = it.lastIndex(), firstDigit = it.next();
-        if (firstDigit == '$') {
+        int startIndex = it.lastIndex(), firstChar = it.next();
+        if (firstChar == '$') {
             // skip digits up to the closing bracket
             int cp;
             int digitStart = it.lastIndex(), digitEnd = digitStart;
@@ -107,7 +107,7 @@ final class SecondaryPatternParser {
         } else {
             // failback
             normalizedRegex.append('(');
-            normalizedRegex.appendCodePoint(firstDigit);
+            normalizedRegex.appendCodePoint(firstChar);
             return;
         }
     }// parseGroup

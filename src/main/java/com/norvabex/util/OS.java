@@ -43,12 +43,12 @@ public final class OS {
     double version = 0.0d;
     int[] numbers = { 0, 0 };
     try {
-      String test = System.getProperty("os.version");
+      String osVersion = System.getProperty("os.version");
       StringBuilder buff = new StringBuilder();
       // only digits and the first dot belong to the version number
       boolean dotAllowed = true;
-      for (int i = 0; i < test.length(); i++) {
-        char c = test.charAt(i);
+      for (int i = 0; i < osVersion.length(); i++) {
+        char c = osVersion.charAt(i);
         if (c < '0' || c > '9') {
           if (c != '.' || !dotAllowed)
             break;

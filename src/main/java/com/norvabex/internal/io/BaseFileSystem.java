@@ -97,9 +97,9 @@ public abstract class BaseFileSystem extends AbstractFileSystem
 		return	path_str;
 	}
 
-	protected BaseFileSystem(EnumSet<Feature> supportedFeatures, int FsOptions) throws UnsatisfiedLinkError
+	protected BaseFileSystem(EnumSet<Feature> supportedFeatures, int supportedAttributes) throws UnsatisfiedLinkError
 	{
-		super(checkSupportedFeatures(supportedFeatures), FsOptions);
+		super(checkSupportedFeatures(supportedFeatures), supportedAttributes);
 
 		if (loadResult == LibLoadResult.UNDEFINED)
 		{
@@ -605,12 +605,12 @@ public abstract class BaseFileSystem extends AbstractFileSystem
 			}
 
 		try{
-			boolean	main_info	= LOG.isInfoEnabled();
-			FileInfo orig_info	= main_info ? IO.fileSystem().getFileInfo(path) : null;
+			boolean	check_info	= LOG.isInfoEnabled();
+			FileInfo orig_info	= check_info ? IO.fileSystem().getFileInfo(path) : null;
 
 			nSetFileInfo(path.getPath(), opt_fields, fi.lastModifiedTime(), last_accessed, creation, fi.attributes());
 
-			if (main_info)
+			if (check_info)
 			{
 				final FileInfo new_info	= IO.fileSystem().getFileInfo(path);
 
